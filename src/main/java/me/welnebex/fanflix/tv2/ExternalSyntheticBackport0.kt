@@ -1,0 +1,1 @@
+package me.welnebex.fanflix.tv2

@@ -1,0 +1,20 @@
+package me.welnebex.fanflix.tv2
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+class ItemsItemContent(
+    private val items: List<CastMember>,
+    private val onDirectorClick: (CastMember) -> Unit
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(thisItem: LazyItemScope, i: Int) {
+        val director = items[i]
+        // Rebuilt only when the callback or director changes, so the button keeps one handler.
+        DirectorCreditButton(
+            person = director,
+            onClick = remember(onDirectorClick, director) { DirectorClickAction(onDirectorClick, director) }
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package me.welnebex.fanflix.tv2
+
+private enum class MainPage {
+    HOME,
+    MOVIES,
+    COLLECTIONS,
+    FAVORITES,
+    WATCHLIST
+}
