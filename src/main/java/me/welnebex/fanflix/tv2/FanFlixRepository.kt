@@ -13,12 +13,14 @@ import kotlinx.coroutines.withContext
 import org.jellyfin.sdk.Jellyfin
 import org.jellyfin.sdk.JellyfinOptions
 import org.jellyfin.sdk.api.client.extensions.collectionApi
+import org.jellyfin.sdk.api.client.extensions.imageApi
 import org.jellyfin.sdk.api.client.extensions.itemsApi
 import org.jellyfin.sdk.api.client.extensions.quickConnectApi
 import org.jellyfin.sdk.api.client.extensions.systemApi
 import org.jellyfin.sdk.api.client.extensions.userApi
 import org.jellyfin.sdk.api.client.extensions.userLibraryApi
 import org.jellyfin.sdk.model.ClientInfo
+import org.jellyfin.sdk.model.FileInfo
 import org.jellyfin.sdk.model.api.BaseItemDto
 import org.jellyfin.sdk.model.api.BaseItemKind
 import org.jellyfin.sdk.model.api.BaseItemPerson
@@ -550,6 +552,13 @@ class FanFlixRepository(context: Context) {
             itemId = UUID.fromString(normalizedMovieId),
             userId = user.id,
         ).content.firstOrNull()?.toMovieItem()?.copy(played = false, playbackPositionTicks = 0L)
+    }
+
+    /**
+     * Uploads the picked image as the signed-in user's primary (avatar) image.
+     */
+    suspend fun uploadAvatar(image: ByteArray, mediaType: String) {
+        api.imageApi.postUserImage(userId = currentUserId(), data = FileInfo(image, mediaType))
     }
 
     private suspend fun currentUserId(): UUID =

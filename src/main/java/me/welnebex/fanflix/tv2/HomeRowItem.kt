@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.FocusRequester
  * Lazy list item content that resolves a row by index and renders a [MovieRow] for it,
  * with the focus callback recording the rowIndex/columnIndex of the focused poster.
  */
-private class HomeRowItem(
+internal class HomeRowItem(
     private val items: List<Pair<String, List<MovieItem>>>,
     private val onMovieClick: (MovieItem) -> Unit,
     private val rowFocusRequesters: List<FocusRequester>,

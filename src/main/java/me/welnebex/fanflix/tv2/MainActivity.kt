@@ -7,9 +7,9 @@ import androidx.activity.compose.setContent
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Runs after super.onCreate; App becomes this activity's entire content.
+        // Runs after super.onCreate; FanFlixTvApp becomes this activity's entire content.
         setContent {
-            App()
+            FanFlixTvApp()
         }
     }
 }

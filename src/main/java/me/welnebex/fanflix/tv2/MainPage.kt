@@ -1,6 +1,6 @@
 package me.welnebex.fanflix.tv2
 
-private enum class MainPage {
+internal enum class MainPage {
     HOME,
     MOVIES,
     COLLECTIONS,

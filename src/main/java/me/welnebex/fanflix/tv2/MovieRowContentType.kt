@@ -1,6 +1,6 @@
 package me.welnebex.fanflix.tv2
 
-private class MovieRowContentType(
+internal class MovieRowContentType(
     private val items: List<MovieItem>
 ) : (Int) -> Any? {
     /**

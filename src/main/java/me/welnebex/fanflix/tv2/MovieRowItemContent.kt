@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 @Suppress("FunctionName", "LocalVariableName")
 @Composable
-private fun LazyItemScope.MovieRowItemContent(
+internal fun LazyItemScope.MovieRowItemContent(
     index: Int,
     movie: MovieItem,
     movies: List<MovieItem>,

@@ -1,6 +1,6 @@
 package me.welnebex.fanflix.tv2
 
-private class MovieRowItemKey(
+internal class MovieRowItemKey(
     private val key: (Int, MovieItem) -> Any,
     private val items: List<MovieItem>
 ) : (Int) -> Any {

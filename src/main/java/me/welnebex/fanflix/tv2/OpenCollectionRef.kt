@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Callable object that holds the page state and repository, so a collection click only supplies
  * the chosen CollectionItem to openCollection.
  */
-private class OpenCollectionRef(
+internal class OpenCollectionRef(
     private val scope: CoroutineScope,
     private val selectedCollection: MutableState<CollectionItem?>,
     private val collectionMovies: MutableState<List<MovieItem>>,

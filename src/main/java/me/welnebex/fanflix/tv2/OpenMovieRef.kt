@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the detail stack, scope, navSequence and repository once, so each call forwards one movie
  * to openMovie.
  */
-private class OpenMovieRef(
+internal class OpenMovieRef(
     private val detailStack: SnapshotStateList<DetailEntry>,
     private val scope: CoroutineScope,
     private val navSequence: MutableState<Long>,

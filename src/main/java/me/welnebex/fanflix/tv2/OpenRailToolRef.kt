@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds every piece of state that openRailTool receives, so a rail tool selection only needs to
  * supply the tool.
  */
-private class OpenRailToolRef(
+internal class OpenRailToolRef(
     private val scope: CoroutineScope,
     private val menuOpen: MutableState<Boolean>,
     private val searchQuery: MutableState<String>,

@@ -3,7 +3,7 @@ package me.welnebex.fanflix.tv2
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.delay
 
-private suspend fun refreshHomeAfterPlayer(
+internal suspend fun refreshHomeAfterPlayer(
     detailStack: SnapshotStateList<DetailEntry>,
     onHomeDataChanged: (HomeData) -> Unit,
     repository: FanFlixRepository
