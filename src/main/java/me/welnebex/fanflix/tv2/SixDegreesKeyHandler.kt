@@ -13,7 +13,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 // Moves focus out of the search field on D-pad presses, hiding the keyboard first.
-private class SixDegreesKeyHandler(
+internal class SixDegreesKeyHandler(
     private val thisBox: BoxScope,
     private val entryFocusRequester: FocusRequester,
     private val keyboardController: SoftwareKeyboardController?,
