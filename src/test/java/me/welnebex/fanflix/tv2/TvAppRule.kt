@@ -1,0 +1,70 @@
+package me.welnebex.fanflix.tv2
+
+import android.content.Context
+import android.view.KeyEvent
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import me.welnebex.fanflix.tv2.stubs.StubServers
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+
+/**
+ * Starts the stub servers, prepares the device and, when [signedInAs] names a profile, saves that
+ * profile's session as the app would; then launches the real MainActivity.
+ */
+class TvAppRule(private val signedInAs: String? = "Alex") : TestRule {
+    val compose = createAndroidComposeRule<MainActivity>()
+    val media get() = StubServers.media
+
+    private val device = object : ExternalResource() {
+        override fun before() {
+            StubServers.start()
+            StubServers.reset()
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            StubServers.prepareDevice(context)
+            val prefs = context.getSharedPreferences("fanflix_tv2_auth", Context.MODE_PRIVATE).edit().clear()
+            if (signedInAs != null) {
+                val (token, userId) = StubServers.media.login(signedInAs)
+                prefs.putString("access_token", token).putString("user_id", userId)
+            }
+            prefs.commit()
+        }
+    }
+
+    override fun apply(base: Statement, description: Description): Statement =
+        RuleChain.outerRule(device).around(compose).apply(base, description)
+
+    fun waitForText(text: String, substring: Boolean = true, timeoutMillis: Long = 15_000): SemanticsNodeInteraction {
+        compose.waitUntil(timeoutMillis) {
+            compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true)
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+        return compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true)[0]
+    }
+
+    fun isShown(text: String) =
+        compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun press(vararg keyCodes: Int) {
+        for (keyCode in keyCodes) {
+            compose.runOnUiThread {
+                compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+                compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+            }
+            compose.waitForIdle()
+        }
+    }
+
+    fun click(text: String) {
+        waitForText(text)
+        compose.onAllNodesWithText(text, substring = true)[0].performClick()
+        compose.waitForIdle()
+    }
+}
