@@ -2,7 +2,6 @@ package me.welnebex.fanflix.tv2
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -14,13 +13,11 @@ class DecadeItemContent(
     private val decades: List<Int>,
     private val entryFocusRequester: FocusRequester,
     private val selected: MutableState<Int?>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     @Composable
-    public override fun invoke(
+    fun Item(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         // Throws ClassCastException if the entry at index is not an Int.
         val decade = items[index] as Int

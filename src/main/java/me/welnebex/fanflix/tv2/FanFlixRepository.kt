@@ -62,7 +62,7 @@ class FanFlixRepository(context: Context) {
         return ServerSnapshot(
             serverName = info.serverName ?: "FanFlix",
             version = info.version ?: "unknown",
-            publicUsers = publicUsers.mapNotNull { it.name },
+            publicProfiles = publicUsers.mapNotNull { it.name },
         )
     }
 
@@ -207,7 +207,7 @@ class FanFlixRepository(context: Context) {
             ""
         } else {
             buildString {
-                append("https://streaming.example/Users/")
+                append("${SERVER_URL}Users/")
                 append(userId)
                 append("/Images/Primary?maxWidth=192&quality=90")
                 if (token.isNotBlank()) {
@@ -220,23 +220,23 @@ class FanFlixRepository(context: Context) {
         return HomeData(
             userName = user.name ?: "FanFlix",
             userId = userIdText,
-            userAvatarUrl = avatarUrl,
+            profileImageUrl = avatarUrl,
             continueWatching = resume.map { it.toMovieItem() },
             watchlist = randomCatalog.filter { it.isWatchlisted },
-            newlyAdded = latest.map { it.toMovieItem() },
-            shuffleTitle = shuffleLabel,
-            dailyShuffle = dailyShuffle,
-            random = randomPicks.map { it.toMovieItem() },
-            highestRated = randomCatalog
+            recentlyAdded = latest.map { it.toMovieItem() },
+            fanFlixPicksTitle = shuffleLabel,
+            fanFlixPicks = dailyShuffle,
+            forgottenMovies = randomPicks.map { it.toMovieItem() },
+            topRated = randomCatalog
                 .filter { it.communityRating != null }
                 .sortedByDescending { it.communityRating }
                 .take(18),
             action = genreRow(randomCatalog, todaySalt, "Action"),
             comedy = genreRow(randomCatalog, todaySalt, "Comedy"),
             crime = genreRow(randomCatalog, todaySalt, "Crime"),
-            sciFi = genreRow(randomCatalog, todaySalt, "Science Fiction"),
+            scienceFiction = genreRow(randomCatalog, todaySalt, "Science Fiction"),
             horror = genreRow(randomCatalog, todaySalt, "Horror"),
-            western = genreRow(randomCatalog, todaySalt, "Western"),
+            westerns = genreRow(randomCatalog, todaySalt, "Western"),
         )
     }
 
@@ -385,7 +385,7 @@ class FanFlixRepository(context: Context) {
             val updatedActor = actor.copy(
                 name = person.name ?: actor.name,
                 imageUrl = actor.imageUrl.ifBlank {
-                    "https://streaming.example/Items/${actor.id}/Images/Primary?maxWidth=420&quality=92"
+                    "${SERVER_URL}Items/${actor.id}/Images/Primary?maxWidth=420&quality=92"
                 },
             )
             ActorProfile(updatedActor, person.overview.orEmpty(), movies).also {
@@ -456,7 +456,7 @@ class FanFlixRepository(context: Context) {
         val accessToken = prefs.getString(KEY_TOKEN, null)
             ?: error("FanFlix session has no access token")
         val query = if (watchlisted) "?likes=true" else ""
-        val endpoint = "https://streaming.example/Users/$userId/Items/$movieId/Rating$query"
+        val endpoint = "${SERVER_URL}Users/$userId/Items/$movieId/Rating$query"
         val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
             requestMethod = if (watchlisted) "POST" else "DELETE"
             connectTimeout = 5_000
@@ -496,8 +496,8 @@ class FanFlixRepository(context: Context) {
             val id = collection.id?.toString().orEmpty()
             CollectionItem(
                 id = id,
-                name = collection.name ?: "Untitled Collection",
-                imageUrl = if (id.isNotBlank()) "https://streaming.example/Items/$id/Images/Primary?maxWidth=296&quality=90" else "",
+                title = collection.name ?: "Untitled Collection",
+                posterUrl = if (id.isNotBlank()) "${SERVER_URL}Items/$id/Images/Primary?maxWidth=296&quality=90" else "",
             )
         }
     }
@@ -549,7 +549,7 @@ class FanFlixRepository(context: Context) {
         return api.userLibraryApi.getLocalTrailers(
             itemId = UUID.fromString(normalizedMovieId),
             userId = user.id,
-        ).content.firstOrNull()?.toMovieItem()?.copy(played = false, playbackPositionTicks = 0L)
+        ).content.firstOrNull()?.toMovieItem()?.copy(played = false, resumeTicks = 0L)
     }
 
     private suspend fun currentUserId(): UUID =
@@ -563,9 +563,9 @@ class FanFlixRepository(context: Context) {
             id = itemId,
             title = name ?: "Untitled",
             year = productionYear?.toString().orEmpty(),
-            premiere = premiereDate?.toString().orEmpty(),
-            posterUrl = if (itemId.isNotBlank()) "https://streaming.example/Items/$itemId/Images/Primary?maxWidth=296&quality=90" else "",
-            backdropUrl = if (itemId.isNotBlank()) "https://streaming.example/Items/$itemId/Images/Backdrop/0?maxWidth=1920&quality=90" else "",
+            premiereDate = premiereDate?.toString().orEmpty(),
+            posterUrl = if (itemId.isNotBlank()) "${SERVER_URL}Items/$itemId/Images/Primary?maxWidth=296&quality=90" else "",
+            backdropUrl = if (itemId.isNotBlank()) "${SERVER_URL}Items/$itemId/Images/Backdrop/0?maxWidth=1920&quality=90" else "",
             overview = overview.orEmpty(),
             officialRating = officialRating.orEmpty(),
             communityRating = communityRating,
@@ -583,7 +583,7 @@ class FanFlixRepository(context: Context) {
                     person.name?.let { name -> castMember(person, name, "Director") }
                 },
             studio = studios?.mapNotNull(org.jellyfin.sdk.model.api.NameGuidPair::name)?.firstOrNull().orEmpty(),
-            actors = people.orEmpty()
+            cast = people.orEmpty()
                 .filter { it.type == PersonKind.ACTOR }
                 .mapNotNull { person ->
                     person.name?.let { name ->
@@ -592,14 +592,14 @@ class FanFlixRepository(context: Context) {
                         if (role == null) name else "$name as $role"
                     }
                 },
-            cast = people.orEmpty()
+            castMembers = people.orEmpty()
                 .filter { it.type == PersonKind.ACTOR }
                 .mapNotNull { person -> person.name?.let { name -> castMember(person, name, person.role.orEmpty()) } },
             trailerUrl = remoteTrailers?.firstOrNull()?.url.orEmpty(),
             isFavorite = userData?.isFavorite == true,
             isWatchlisted = userData?.likes == true,
             played = userData?.played == true,
-            playbackPositionTicks = userData?.playbackPositionTicks ?: 0L,
+            resumeTicks = userData?.playbackPositionTicks ?: 0L,
         )
     }
 
@@ -610,7 +610,7 @@ class FanFlixRepository(context: Context) {
             name = name,
             role = role,
             imageUrl = if (personId.isNotBlank()) {
-                "https://streaming.example/Items/$personId/Images/Primary?maxWidth=180&quality=90"
+                "${SERVER_URL}Items/$personId/Images/Primary?maxWidth=180&quality=90"
             } else {
                 ""
             },
@@ -630,8 +630,9 @@ class FanFlixRepository(context: Context) {
         year.toIntOrNull()?.let { it in range } == true
 
     companion object {
-        const val SERVER_URL = "https://streaming.example/"
-        const val WOKE_API_URL = "http://192.168.68.65:8099"
+        // Read once from system properties, so runs and tests can point them elsewhere.
+        val SERVER_URL: String = System.getProperty("fanflix.server.url", "https://streaming.example/")
+        val WOKE_API_URL: String = System.getProperty("fanflix.woke.url", "http://192.168.68.65:8099")
         private const val MOVIE_GRAPH_PAGE_SIZE = 750
         private const val KEY_TOKEN = "access_token"
         private const val KEY_USER_ID = "user_id"

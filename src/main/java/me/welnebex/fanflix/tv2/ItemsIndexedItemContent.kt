@@ -12,16 +12,16 @@ class ItemsIndexedItemContent(
     private val items: List<CastMember>,
     private val onActorClick: (CastMember) -> Unit,
     private val firstCastFocusRequester: FocusRequester?
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(thisItem: LazyItemScope, i: Int) {
+    fun Item(thisItem: LazyItemScope, i: Int) {
         val member = items[i]
         // A new click action is built only when the callback or member changes.
         CastMemberCard(
             member = member,
             onClick = remember(onActorClick, member) { ActorClickAction(onActorClick, member) },
             // Only the first card gets the focus requester.
-            focusRequester = if (i == 0) firstCastFocusRequester else null
+            requester = if (i == 0) firstCastFocusRequester else null
         )
     }
 }

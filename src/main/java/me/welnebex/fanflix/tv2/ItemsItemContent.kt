@@ -7,13 +7,13 @@ import androidx.compose.runtime.remember
 class ItemsItemContent(
     private val items: List<CastMember>,
     private val onDirectorClick: (CastMember) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(thisItem: LazyItemScope, i: Int) {
+    fun Item(thisItem: LazyItemScope, i: Int) {
         val director = items[i]
         // Rebuilt only when the callback or director changes, so the button keeps one handler.
         DirectorCreditButton(
-            person = director,
+            member = director,
             onClick = remember(onDirectorClick, director) { DirectorClickAction(onDirectorClick, director) }
         )
     }

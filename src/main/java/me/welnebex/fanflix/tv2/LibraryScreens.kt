@@ -128,6 +128,7 @@ private fun MovieGrid(
                         isFirstInRow = index == 0 && rowIndex == 0,
                         isLastInRow = index == row.size - 1,
                         entryFocusRequester = if (index == 0 && rowIndex == 0) entryFocusRequester else null,
+                        onExitLeft = onExitLeft,
                     )
                 }
             }
@@ -170,6 +171,7 @@ private fun CollectionGrid(
                         isFirstInRow = index == 0 && rowIndex == 0,
                         isLastInRow = index == row.size - 1,
                         entryFocusRequester = if (index == 0 && rowIndex == 0) entryFocusRequester else null,
+                        onExitLeft = onExitLeft,
                     )
                 }
             }

@@ -501,7 +501,7 @@ private fun WokeMeter(
 }
 
 @Composable
-private fun DirectorCreditButton(
+internal fun DirectorCreditButton(
     member: CastMember,
     onClick: () -> Unit,
 ) {
@@ -533,7 +533,7 @@ private fun DirectorCreditButton(
 }
 
 @Composable
-private fun CastMemberCard(
+internal fun CastMemberCard(
     member: CastMember,
     onClick: () -> Unit,
     requester: FocusRequester? = null,

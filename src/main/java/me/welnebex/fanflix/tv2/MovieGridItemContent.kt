@@ -13,9 +13,9 @@ class MovieGridItemContent(
     private val items: List<Any?>,
     private val onMovieClick: (MovieItem) -> Unit,
     private val entryFocusRequester: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, rowIndex: Int) {
+    fun Item(scope: LazyItemScope, rowIndex: Int) {
         // Each entry must be a List; its element type is unchecked, so a wrong element fails only
         // when a poster uses it.
         @Suppress("UNCHECKED_CAST")
@@ -30,11 +30,11 @@ class MovieGridItemContent(
             // leaves it unattached. One poster is both first and last.
             row.forEachIndexed { index, movie ->
                 LibraryPosterCard(
-                    movie = movie,
-                    onClick = onMovieClick,
-                    isFirst = index == 0,
-                    isLast = index == row.lastIndex,
-                    focusRequester = if (rowIndex == 0 && index == 0) entryFocusRequester else null,
+                    item = movie,
+                    onMovieClick = onMovieClick,
+                    isFirstInRow = index == 0,
+                    isLastInRow = index == row.lastIndex,
+                    entryFocusRequester = if (rowIndex == 0 && index == 0) entryFocusRequester else null,
                 )
             }
         }

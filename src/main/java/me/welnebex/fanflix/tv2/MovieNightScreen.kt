@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,7 +47,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val MOVIE_NIGHT_BASE = "http://192.168.68.65:8100"
+// Read once from a system property, so runs and tests can point it elsewhere.
+private val MOVIE_NIGHT_BASE: String = System.getProperty("fanflix.movienight.url", "http://192.168.68.65:8100")
 private val MnBlack = Color(0xFF08090B)
 private val MnGold = Color(0xFFD6B650)
 private val MnMuted = Color(0xFFA8ABB2)
@@ -124,7 +126,7 @@ private fun parseMovieNightRound(json: JSONObject): MovieNightRound? {
 /**
  * Returns fewer than count items when too few titles have both an id and a title.
  */
-private fun chooseMovieNightCandidates(movies: List<MovieItem>, count: Int = 5, excludedIds: Set<String> = emptySet()): List<MovieItem> {
+internal fun chooseMovieNightCandidates(movies: List<MovieItem>, count: Int = 5, excludedIds: Set<String> = emptySet()): List<MovieItem> {
     val source = movies.filter { it.id.isNotBlank() && it.title.isNotBlank() }
     val fresh = source.filterNot { it.id in excludedIds }
     // If excluding the last round's titles leaves fewer than count, it falls back to the full
@@ -152,7 +154,7 @@ private fun chooseMovieNightCandidates(movies: List<MovieItem>, count: Int = 5, 
         .map { it.first }
 }
 
-private fun createMovieNightRound(user: CurrentUserInfo, movies: List<MovieItem>): MovieNightRound {
+internal fun createMovieNightRound(user: CurrentUserInfo, movies: List<MovieItem>): MovieNightRound {
     val body = JSONObject()
         .put("created_by", user.name)
         .put(
@@ -174,7 +176,7 @@ private fun createMovieNightRound(user: CurrentUserInfo, movies: List<MovieItem>
         ?: error("Movie Night did not return a round.")
 }
 
-private fun voteMovieNight(user: CurrentUserInfo, movieId: String): MovieNightRound =
+internal fun voteMovieNight(user: CurrentUserInfo, movieId: String): MovieNightRound =
     parseMovieNightRound(
         movieNightRequest(
             "/api/vote",
@@ -190,6 +192,44 @@ private fun revealMovieNight(): MovieNightRound =
     parseMovieNightRound(movieNightRequest("/api/reveal", "POST", JSONObject()))
         ?: error("Movie Night reveal failed.")
 
+// Also replaces an open round that has no votes yet, so each refreshToken change reshuffles an
+// unvoted round.
+internal suspend fun refreshRound(
+    repository: FanFlixRepository,
+    movies: List<MovieItem>,
+    loadingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    userState: MutableState<CurrentUserInfo?>,
+    roundState: MutableState<MovieNightRound?>,
+) {
+    var loading by loadingState
+    var error by errorState
+    var user by userState
+    var round by roundState
+    loading = true
+    error = null
+    try {
+        val currentUser = repository.currentUserInfo()
+        user = currentUser
+        var loadedRound = withContext(Dispatchers.IO) { parseMovieNightRound(movieNightRequest("/api/round")) }
+        // Start a fresh round unless one is still open with votes already cast.
+        if (
+            movies.size >= 2 &&
+            (loadedRound == null || loadedRound.revealed || loadedRound.votes.isEmpty())
+        ) {
+            // Excludes the previous contenders so the new round differs where possible.
+            val previous = loadedRound?.movies?.map { it.id }?.toSet().orEmpty()
+            val selected = chooseMovieNightCandidates(movies, excludedIds = previous)
+            loadedRound = withContext(Dispatchers.IO) { createMovieNightRound(currentUser, selected) }
+        }
+        round = loadedRound
+    } catch (e: Exception) {
+        error = e.message ?: "Movie Night is unavailable."
+    } finally {
+        loading = false
+    }
+}
+
 @Composable
 fun MovieNightPageV2(
     movies: List<MovieItem>,
@@ -199,39 +239,18 @@ fun MovieNightPageV2(
     onMovieClick: (MovieItem) -> Unit,
     onClose: () -> Unit,
 ) {
-    var user by remember { mutableStateOf<CurrentUserInfo?>(null) }
-    var round by remember { mutableStateOf<MovieNightRound?>(null) }
-    var loading by remember { mutableStateOf(true) }
+    val userState = remember { mutableStateOf<CurrentUserInfo?>(null) }
+    var user by userState
+    val roundState = remember { mutableStateOf<MovieNightRound?>(null) }
+    var round by roundState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
     var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val scope = rememberCoroutineScope()
 
-    // Also replaces an open round that has no votes yet, so each refreshToken change reshuffles an
-    // unvoted round.
-    suspend fun refresh() {
-        loading = true
-        error = null
-        try {
-            val currentUser = repository.currentUserInfo()
-            user = currentUser
-            var loadedRound = withContext(Dispatchers.IO) { parseMovieNightRound(movieNightRequest("/api/round")) }
-            // Start a fresh round unless one is still open with votes already cast.
-            if (
-                movies.size >= 2 &&
-                (loadedRound == null || loadedRound.revealed || loadedRound.votes.isEmpty())
-            ) {
-                // Excludes the previous contenders so the new round differs where possible.
-                val previous = loadedRound?.movies?.map { it.id }?.toSet().orEmpty()
-                val selected = chooseMovieNightCandidates(movies, excludedIds = previous)
-                loadedRound = withContext(Dispatchers.IO) { createMovieNightRound(currentUser, selected) }
-            }
-            round = loadedRound
-        } catch (e: Exception) {
-            error = e.message ?: "Movie Night is unavailable."
-        } finally {
-            loading = false
-        }
-    }
+    suspend fun refresh() = refreshRound(repository, movies, loadingState, errorState, userState, roundState)
 
     LaunchedEffect(repository, refreshToken) {
         refresh()
@@ -335,7 +354,7 @@ fun MovieNightPageV2(
                             id = contender.id,
                             title = contender.name,
                             year = contender.year,
-                            posterUrl = "https://media-library.example/Items/" + contender.id + "/Images/Primary?maxWidth=250&quality=90",
+                            posterUrl = FanFlixRepository.SERVER_URL + "Items/" + contender.id + "/Images/Primary?maxWidth=250&quality=90",
                         )
                         val isMine = yourVote == contender.id
                         val isWinner = currentRound.winnerId == contender.id

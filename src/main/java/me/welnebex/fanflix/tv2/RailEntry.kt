@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One rail item; icon may be null, label and tool may not.
  */
-private data class RailEntry(
+internal data class RailEntry(
     val icon: ImageVector?,
     val label: String,
     val tool: RailTool,

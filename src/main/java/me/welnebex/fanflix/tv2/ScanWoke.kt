@@ -5,8 +5,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-private suspend fun FanFlixRepository.scanWoke(movie: MovieItem): WokeResult {
-    val connection = (URL("http://192.168.68.65:8099/api/scan").openConnection() as HttpURLConnection).apply {
+internal suspend fun scanWokeRemote(movie: MovieItem, repository: FanFlixRepository): WokeResult {
+    val connection = (URL("${FanFlixRepository.WOKE_API_URL}/api/scan").openConnection() as HttpURLConnection).apply {
         requestMethod = "POST"
         connectTimeout = 5000
         // Allows up to two minutes for the scan response.
@@ -37,7 +37,7 @@ private suspend fun FanFlixRepository.scanWoke(movie: MovieItem): WokeResult {
             )
         }
 
-        parseWokeResult(JSONObject(responseText))
+        repository.parseWokeResult(JSONObject(responseText))
     } finally {
         connection.disconnect()
     }

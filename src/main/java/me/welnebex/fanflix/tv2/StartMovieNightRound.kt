@@ -16,9 +16,9 @@ suspend fun startMovieNightRound(
         // Skip movies already offered in the current round.
         val used = current?.movies?.map { it.id }?.toSet().orEmpty()
         val picks = chooseMovieNightCandidates(
-            library = movies,
+            movies = movies,
             count = 5,
-            excludeIds = used,
+            excludedIds = used,
         )
         val round = withContext(Dispatchers.IO) { buildMovieNightRound(currentUser, picks) }
         setRound(roundState, round)

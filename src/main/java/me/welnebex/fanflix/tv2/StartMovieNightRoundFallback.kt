@@ -19,9 +19,9 @@ suspend fun startMovieNightRoundFallback(
         // Skip movies already offered in the current round.
         val excluded = current.movies.map { it.id }.toSet()
         val candidateMovies = chooseMovieNightCandidates(
-            library = movies,
+            movies = movies,
             count = 5,
-            excludeIds = excluded,
+            excludedIds = excluded,
         )
         val next = withContext(Dispatchers.IO) { buildMovieNightRoundFallback(currentUser, candidateMovies) }
         setRound(roundState, next)

@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
 
@@ -14,27 +13,25 @@ class ToolRowContent(
     private val onExitLeft: Function0<Unit>,
     private val rows: List<List<MovieItem>>,
     private val entryFocusRequester: FocusRequester,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     @Composable
-    public override fun invoke(
+    fun Item(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         // Throws if index is outside items.
         val rowItems = items[index]
         Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-            // The card at itemIndex 0 of every row gets joinRowExit, not just the first row.
+            // The card at itemIndex 0 of every row is firstInRow, not just the first row.
             rowItems.forEachIndexed { itemIndex, movie ->
                 ToolPosterCard(
                     item = movie,
-                    onClick = onMovieClick,
-                    joinRowExit = itemIndex == 0,
+                    onMovieClick = onMovieClick,
+                    firstInRow = itemIndex == 0,
                     onExitLeft = onExitLeft,
 
                     // Only the first card of the very first row takes the entry focus.
-                    focusRequester = if (rows.firstOrNull() === rowItems && itemIndex == 0) {
+                    entryFocusRequester = if (rows.firstOrNull() === rowItems && itemIndex == 0) {
 
                         // The === check compares identity. A row in items that has equal contents
                         // but is not the same list as rows' first element gets no entry focus.
