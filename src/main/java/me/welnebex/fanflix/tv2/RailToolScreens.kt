@@ -150,7 +150,7 @@ private fun ToolStatus(message: String) {
 
 // Bold title above a smaller muted subtitle inside a padded column.
 @Composable
-private fun ToolHeader(title: String, subtitle: String) {
+internal fun ToolHeader(title: String, subtitle: String) {
     // Padding sits on the column, so title and subtitle share one 42 dp side inset and keep
     // aligned left edges.
     Column(
