@@ -3,7 +3,7 @@ package me.welnebex.fanflix.tv2
 /**
  * One subtitle option from a remote provider, identified by id.
  */
-private data class RemoteSubtitleChoice(
+internal data class RemoteSubtitleChoice(
     val id: String,
     val name: String,
     val provider: String,

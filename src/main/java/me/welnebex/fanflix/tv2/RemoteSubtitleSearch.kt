@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  * Downloads the picked subtitle, reloads the server track list and applies it. The progress dialog
  * is dismissed on both paths.
  */
-private suspend fun runRemoteSubtitleSearch(
+internal suspend fun runRemoteSubtitleSearch(
     token: String,
     movieId: String,
     pick: RemoteSubtitleChoice,

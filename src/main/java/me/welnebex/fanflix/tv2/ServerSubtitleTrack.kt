@@ -3,7 +3,7 @@ package me.welnebex.fanflix.tv2
 /**
  * A server subtitle track, addressed by index within its media source.
  */
-private data class ServerSubtitleTrack(
+internal data class ServerSubtitleTrack(
     val index: Int,
     val mediaSourceId: String,
     val language: String,
