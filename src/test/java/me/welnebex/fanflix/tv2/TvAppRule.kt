@@ -5,6 +5,7 @@ import android.view.KeyEvent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -49,8 +50,8 @@ class TvAppRule(private val signedInAs: String? = "Alex") : TestRule {
         return compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true)[0]
     }
 
-    fun isShown(text: String) =
-        compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    fun isShown(text: String, substring: Boolean = true) =
+        compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     fun press(vararg keyCodes: Int) {
         for (keyCode in keyCodes) {
@@ -60,6 +61,14 @@ class TvAppRule(private val signedInAs: String? = "Alex") : TestRule {
             }
             compose.waitForIdle()
         }
+    }
+
+    fun clickDescribed(description: String) {
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onAllNodesWithContentDescription(description)[0].performClick()
+        compose.waitForIdle()
     }
 
     fun click(text: String) {

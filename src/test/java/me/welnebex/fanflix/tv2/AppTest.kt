@@ -1,0 +1,169 @@
+package me.welnebex.fanflix.tv2
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.KeyEvent
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isFocused
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.net.URL
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-xhdpi")
+class AppTest {
+    @get:Rule
+    val app = TvAppRule()
+
+    private val heat = "9ef5428ac9f370b4c237fc77033ef704"
+
+    private fun assertFocusedPoster(title: String) {
+        app.compose.waitUntil(5_000) {
+            app.compose.onAllNodes(isFocused().and(hasContentDescription(title))).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun savedSessionOpensHomeWithItsRowsAndDpadMovesBetweenThem() {
+        app.waitForText("Continue Watching")
+        for (row in listOf("Watchlist", "Recently Added", "Top Rated", "Action", "Science Fiction", "Westerns")) {
+            app.waitForText(row, substring = false)
+        }
+        app.waitForText("Alex")
+        app.waitForText("More details")
+
+        app.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertFocusedPoster("Heat")
+        app.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertFocusedPoster("Goldfinger")
+        app.press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP)
+        app.compose.waitUntil(5_000) {
+            app.compose.onAllNodes(isFocused()).fetchSemanticsNodes().any { node ->
+                node.config.toString().contains("More details")
+            }
+        }
+    }
+
+    @Test
+    fun libraryPagesListTheCatalogueAndItsFlags() {
+        app.waitForText("Continue Watching")
+        app.clickDescribed("Movies")
+        app.waitForText("24 titles")
+        app.clickDescribed("Favorites")
+        app.waitForText("1 titles")
+        assertTrue(app.isShown("Aliens"))
+        app.clickDescribed("Watchlist")
+        app.waitForText("Goldfinger")
+        app.waitForText("1 titles")
+    }
+
+    @Test
+    fun collectionsListIncludesTheCreatedBondCollectionAndOpensOne() {
+        app.waitForText("Continue Watching")
+        app.clickDescribed("Collections")
+        app.waitForText("Heist Classics")
+        app.click("James Bond Collection")
+        app.waitForText("3 titles")
+        assertTrue(app.isShown("Dr. No"))
+        app.press(KeyEvent.KEYCODE_BACK)
+        app.waitForText("2 collections")
+    }
+
+    @Test
+    fun movieDetailsToggleFavoriteAndWatchlistOnTheServer() {
+        app.waitForText("Continue Watching")
+        app.clickDescribed("Movies")
+        app.waitForText("24 titles")
+        app.clickDescribed("Heat")
+        app.waitForText("Resume")
+        app.click("☆ Favorite")
+        app.waitForText("★ Favorite")
+        app.click("+ Watchlist")
+        app.waitForText("✓ Watchlist")
+        assertTrue(app.media.userData("Alex", heat).isFavorite)
+        assertEquals(true, app.media.userData("Alex", heat).likes)
+
+        app.press(KeyEvent.KEYCODE_BACK)
+        app.waitForText("24 titles")
+    }
+
+    @Test
+    fun resumeStartsThePlayerAndTrailersPlayLocallyOrOpenOutside() {
+        app.waitForText("Continue Watching")
+        app.clickDescribed("Movies")
+        app.clickDescribed("Heat")
+        app.click("Resume")
+        val activity = shadowOf(app.compose.activity)
+        val player = activity.nextStartedActivityForResult.intent
+        assertEquals(PlayerActivity::class.java.name, player.component?.className)
+
+        // Heat has no local trailer: its trailer URL opens outside the app.
+        app.click("Trailer")
+        app.compose.waitUntil(10_000) { activity.peekNextStartedActivity() != null }
+        assertEquals(Intent.ACTION_VIEW, activity.nextStartedActivity.action)
+
+        app.press(KeyEvent.KEYCODE_BACK)
+        app.clickDescribed("Aliens")
+        app.waitForText("Play")
+        app.click("Trailer")
+        app.compose.waitUntil(10_000) { activity.peekNextStartedActivityForResult() != null }
+        assertEquals(PlayerActivity::class.java.name, activity.nextStartedActivityForResult.intent.component?.className)
+    }
+
+    @Test
+    fun castButtonOpensTheActorProfileAndItsMovies() {
+        app.waitForText("Continue Watching")
+        app.clickDescribed("Movies")
+        app.clickDescribed("Apollo 13")
+        app.clickDescribed("Kevin Bacon")
+        app.waitForText("Movies in FanFlix  •  3")
+        app.clickDescribed("Tremors")
+        app.waitForText("Michael Gross")
+        app.press(KeyEvent.KEYCODE_BACK)
+        app.waitForText("Movies in FanFlix")
+    }
+
+    @Test
+    fun menuShowsTheProfileAndRunsItsActions() {
+        app.waitForText("Continue Watching")
+        app.clickDescribed("Menu")
+        app.waitForText("Version 0.1.0")
+        val activity = shadowOf(app.compose.activity)
+
+        app.click("Check for Updates")
+        val store = activity.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals("market://details?id=me.welnebex.fanflix.tv2", store.dataString)
+
+        app.click("Change Avatar")
+        val picker = activity.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        assertEquals("image/*", picker.intent.type)
+        val image = File.createTempFile("avatar", ".png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        val userId = app.media.login("Alex").second
+        app.compose.waitUntil(10_000) {
+            runCatching { URL("${app.media.url}Users/$userId/Images/Primary").readBytes() }
+                .getOrNull()?.contentEquals(image.readBytes()) == true
+        }
+
+        app.clickDescribed("Menu")
+        app.click("Switch Profile")
+        app.waitForText("Who's watching?")
+        val prefs = ApplicationProvider.getApplicationContext<Context>()
+            .getSharedPreferences("fanflix_tv2_auth", Context.MODE_PRIVATE)
+        assertFalse(prefs.contains("access_token"))
+    }
+}
