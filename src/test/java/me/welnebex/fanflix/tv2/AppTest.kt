@@ -6,11 +6,11 @@ import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.URL
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,7 +30,7 @@ class AppTest {
     private val heat = "9ef5428ac9f370b4c237fc77033ef704"
 
     private fun assertFocusedPoster(title: String) {
-        app.compose.waitUntil(5_000) {
+        app.waitFor(5_000) {
             app.compose.onAllNodes(isFocused().and(hasContentDescription(title))).fetchSemanticsNodes().isNotEmpty()
         }
     }
@@ -38,22 +38,24 @@ class AppTest {
     @Test
     fun savedSessionOpensHomeWithItsRowsAndDpadMovesBetweenThem() {
         app.waitForText("Continue Watching")
-        for (row in listOf("Watchlist", "Recently Added", "Top Rated", "Action", "Science Fiction", "Westerns")) {
-            app.waitForText(row, substring = false)
-        }
         app.waitForText("Alex")
-        app.waitForText("More details")
+        assertFocusedHero()
 
         app.press(KeyEvent.KEYCODE_DPAD_DOWN)
         assertFocusedPoster("Heat")
         app.press(KeyEvent.KEYCODE_DPAD_DOWN)
         assertFocusedPoster("Goldfinger")
-        app.press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP)
-        app.compose.waitUntil(5_000) {
-            app.compose.onAllNodes(isFocused()).fetchSemanticsNodes().any { node ->
-                node.config.toString().contains("More details")
-            }
+        // Each further row comes into view as Down reaches it.
+        for (row in listOf("Recently Added", "Forgotten Movies", "Top Rated", "Action", "Comedy", "Crime", "Science Fiction", "Horror", "Westerns")) {
+            app.press(KeyEvent.KEYCODE_DPAD_DOWN)
+            app.waitForText(row, substring = false)
         }
+        repeat(11) { app.press(KeyEvent.KEYCODE_DPAD_UP) }
+        assertFocusedHero()
+    }
+
+    private fun assertFocusedHero() = app.waitFor(5_000) {
+        app.compose.onAllNodes(isFocused().and(hasText("More details"))).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
@@ -74,7 +76,7 @@ class AppTest {
         app.waitForText("Continue Watching")
         app.clickDescribed("Collections")
         app.waitForText("Heist Classics")
-        app.click("James Bond Collection")
+        app.clickDescribed("James Bond Collection")
         app.waitForText("3 titles")
         assertTrue(app.isShown("Dr. No"))
         app.press(KeyEvent.KEYCODE_BACK)
@@ -104,22 +106,25 @@ class AppTest {
         app.waitForText("Continue Watching")
         app.clickDescribed("Movies")
         app.clickDescribed("Heat")
+        app.waitForText("Al Pacino")
         app.click("Resume")
         val activity = shadowOf(app.compose.activity)
-        val player = activity.nextStartedActivityForResult.intent
+        val player = activity.nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, player.component?.className)
 
         // Heat has no local trailer: its trailer URL opens outside the app.
         app.click("Trailer")
-        app.compose.waitUntil(10_000) { activity.peekNextStartedActivity() != null }
-        assertEquals(Intent.ACTION_VIEW, activity.nextStartedActivity.action)
+        app.waitFor { activity.peekNextStartedActivity() != null }
+        val trailer = activity.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, trailer.action)
+        assertEquals("https://trailers.example.org/heat-1995", trailer.dataString)
 
         app.press(KeyEvent.KEYCODE_BACK)
         app.clickDescribed("Aliens")
         app.waitForText("Play")
         app.click("Trailer")
-        app.compose.waitUntil(10_000) { activity.peekNextStartedActivityForResult() != null }
-        assertEquals(PlayerActivity::class.java.name, activity.nextStartedActivityForResult.intent.component?.className)
+        app.waitFor { activity.peekNextStartedActivity() != null }
+        assertEquals(PlayerActivity::class.java.name, activity.nextStartedActivity.component?.className)
     }
 
     @Test
@@ -151,10 +156,10 @@ class AppTest {
         val picker = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
         assertEquals("image/*", picker.intent.type)
-        val image = File.createTempFile("avatar", ".png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        val image = File.createTempFile("avatar", ".png").apply { writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 13, 10, 26, 10, 1, 2)) }
         activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
         val userId = app.media.login("Alex").second
-        app.compose.waitUntil(10_000) {
+        app.waitFor {
             runCatching { URL("${app.media.url}Users/$userId/Images/Primary").readBytes() }
                 .getOrNull()?.contentEquals(image.readBytes()) == true
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -27,7 +28,7 @@ class SignInTest {
         val isCode = SemanticsMatcher("a Quick Connect code") { node ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.matches(Regex("\\d{6}")) }
         }
-        app.compose.waitUntil(15_000) { app.compose.onAllNodes(isCode).fetchSemanticsNodes().isNotEmpty() }
+        app.waitFor { app.compose.onAllNodes(isCode).fetchSemanticsNodes().isNotEmpty() }
         return app.compose.onAllNodes(isCode).texts().first()
     }
 
@@ -40,7 +41,7 @@ class SignInTest {
         val firstCode = shownCode()
         // Choosing a profile asks for a fresh code; the old one no longer signs in.
         app.click("Sam")
-        app.compose.waitUntil(15_000) { shownCode() != firstCode }
+        app.waitFor { shownCode() != firstCode }
         val code = shownCode()
         assertNotEquals(firstCode, code)
         assertTrue(app.media.approveQuickConnect(code, "Sam"))

@@ -3,9 +3,12 @@ package me.welnebex.fanflix.tv2
 import android.content.Context
 import android.view.KeyEvent
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -42,8 +45,17 @@ class TvAppRule(private val signedInAs: String? = "Alex") : TestRule {
     override fun apply(base: Statement, description: Description): Statement =
         RuleChain.outerRule(device).around(compose).apply(base, description)
 
+    /**
+     * Waits for the condition while the app's clock moves on, so its delays (focus requests,
+     * polling) run; network calls run on real threads meanwhile.
+     */
+    fun waitFor(timeoutMillis: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis) {
+        compose.mainClock.advanceTimeBy(50)
+        condition()
+    }
+
     fun waitForText(text: String, substring: Boolean = true, timeoutMillis: Long = 15_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeoutMillis) {
+        waitFor(timeoutMillis) {
             compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true)
                 .fetchSemanticsNodes().isNotEmpty()
         }
@@ -63,11 +75,17 @@ class TvAppRule(private val signedInAs: String? = "Alex") : TestRule {
         }
     }
 
+    /** Clicks the clickable node described so (a rail button, a poster), scrolling lists to it. */
     fun clickDescribed(description: String) {
-        compose.waitUntil(15_000) {
-            compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+        val target = hasContentDescription(description).and(hasClickAction())
+        waitFor {
+            if (compose.onAllNodes(target).fetchSemanticsNodes().isEmpty()) {
+                val lists = compose.onAllNodes(hasScrollToIndexAction())
+                lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(target) } }
+            }
+            compose.onAllNodes(target).fetchSemanticsNodes().isNotEmpty()
         }
-        compose.onAllNodesWithContentDescription(description)[0].performClick()
+        compose.onAllNodes(target)[0].performClick()
         compose.waitForIdle()
     }
 

@@ -45,9 +45,6 @@ class RunFanFlix {
         override fun before() {
             StubServers.start()
             StubServers.prepareDevice(ApplicationProvider.getApplicationContext())
-            // A TV has no touch screen: its window starts out of touch mode, so the app's views
-            // take focus and the remote's keys reach them.
-            InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         }
     }
     private val compose = createAndroidComposeRule<MainActivity>()

@@ -5,6 +5,7 @@ package me.welnebex.fanflix.tv2.stubs
 
 import android.content.Context
 import android.provider.Settings
+import androidx.test.platform.app.InstrumentationRegistry
 
 object StubServers {
     val media: MediaServer by lazy { MediaServer() }
@@ -26,7 +27,13 @@ object StubServers {
         movieNight.reset()
     }
 
+    /**
+     * The device stand-in: the ids the Jellyfin SDK reads, and a TV's window, which has no touch
+     * screen and so starts out of touch mode (the app's views take focus and the remote's keys reach
+     * them).
+     */
     fun prepareDevice(context: Context) {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "fanflixtv0001")
         Settings.Global.putString(context.contentResolver, Settings.Global.DEVICE_NAME, "FanFlix TV")
     }
