@@ -60,6 +60,8 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -236,12 +238,12 @@ private fun RailButton(
         Box(modifier = Modifier.size(30.dp), contentAlignment = Alignment.Center) {
             when {
                 woke -> Box(
-                    modifier = Modifier.size(16.dp).border(1.5.dp, tint, CircleShape),
+                    modifier = Modifier.size(16.dp).border(1.5.dp, tint, CircleShape).semantics { contentDescription = label },
                     contentAlignment = Alignment.Center,
                 ) {
                     Text("W", color = tint, fontSize = 9.sp, fontWeight = FontWeight.Bold)
                 }
-                roulette -> Canvas(modifier = Modifier.size(17.dp)) {
+                roulette -> Canvas(modifier = Modifier.size(17.dp).semantics { contentDescription = label }) {
                     val stroke = 1.45.dp.toPx()
                     drawCircle(color = tint, style = Stroke(width = stroke))
                     // The hub radius is 0.11 of the smaller side. Spokes stop 0.11 from the centre

@@ -64,6 +64,13 @@ class MediaServer {
     @Volatile
     var down: Boolean = false
 
+    /** Test hook: this many of the next item listings (GET /Items) answer 503. */
+    @Volatile
+    var failItemListings: Int = 0
+
+    /** Test hook: every request since the last reset, as "METHOD /path?query". */
+    val requestLog: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
     private val lock = Any()
     private lateinit var serverId: String
     private lateinit var serverName: String
@@ -157,6 +164,21 @@ class MediaServer {
             )
         }
         avatars.clear()
+        requestLog.clear()
+        failItemListings = 0
+    }
+
+    /** Test hook: adds [count] plain movies without cast, for a library larger than one page. */
+    fun addMovies(count: Int) = synchronized(lock) {
+        movies = movies + (1..count).map {
+            val id = key(UUID.nameUUIDFromBytes("extra-$it".toByteArray()).toString())
+            Movie(id, BaseItemKind.MOVIE, "Extra $it", 2000, null, LocalDateTime.of(2024, 1, 1, 12, 0), 90)
+        }
+    }
+
+    /** Test hook: the named movies premiere on [date] and every other movie has no premiere. */
+    fun premiereOn(date: LocalDate, vararg titles: String) = synchronized(lock) {
+        movies.forEach { it.premiere = date.takeIf { _ -> it.name in titles } }
     }
 
     /** Approves a pending Quick Connect code as that profile, as the user would on another device. */
@@ -180,7 +202,12 @@ class MediaServer {
 
     private fun handle(call: StubCall) {
         if (down) return call.text(503, "Service Unavailable")
+        requestLog += "${call.method} ${call.exchange.requestURI}"
         val reply = synchronized(lock) {
+            if (failItemListings > 0 && call.path.equals("/Items", ignoreCase = true)) {
+                failItemListings--
+                return@synchronized Reply.text(503, "Service Unavailable")
+            }
             val user = tokenOf(call)?.let { tokens[it] }
             routes.firstNotNullOfOrNull { route ->
                 if (route.method != call.method) return@firstNotNullOfOrNull null
@@ -772,7 +799,7 @@ class MediaServer {
         val kind: BaseItemKind,
         val name: String,
         val year: Int?,
-        val premiere: LocalDate?,
+        var premiere: LocalDate?,
         val dateAdded: LocalDateTime,
         val runtimeMinutes: Int,
         val genres: List<String> = emptyList(),

@@ -24,6 +24,7 @@ object StubServers {
         media.reset()
         media.down = false
         woke.reset()
+        woke.down = false
         movieNight.reset()
     }
 

@@ -19,6 +19,10 @@ class WokeServer {
     private val server = startStubServer("woke", ::handle)
     val url: String = "http://127.0.0.1:${server.address.port}"
 
+    /** Test hook: when true every call answers 503. */
+    @Volatile
+    var down: Boolean = false
+
     private val lock = Any()
     private lateinit var lexicon: Map<String, List<String>>
     private lateinit var titles: List<Title>
@@ -45,6 +49,7 @@ class WokeServer {
 
     private fun handle(call: StubCall) = synchronized(lock) {
         when {
+            down -> call.json(503, buildJsonObject { put("error", "Service Unavailable") })
             call.method == "GET" && call.path == "/api/woke" -> {
                 val title = find(call.param("title"), call.param("year"))
                 call.json(200, title?.result() ?: buildJsonObject { put("found", false) })
