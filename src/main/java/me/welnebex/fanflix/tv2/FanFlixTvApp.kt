@@ -53,6 +53,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -73,6 +74,12 @@ private val AppBlack = Color(0xFF08090B)
 private val AppPanel = Color(0xFF151820)
 private val AppMuted = Color(0xFFB6B7BC)
 private val AppGold = Color(0xFFD6B650)
+
+// Measured but never placed: the content stays composed, is not drawn and takes no focus.
+private val Unplaced = Modifier.layout { measurable, constraints ->
+    measurable.measure(constraints)
+    layout(0, 0) {}
+}
 
 // How often the Quick Connect screen asks whether its code was approved elsewhere.
 private const val QUICK_CONNECT_POLL_MS = 3_000L
@@ -255,6 +262,8 @@ private fun HomeStage(repository: FanFlixRepository, onSwitchProfile: () -> Unit
     val navSequence = remember { mutableStateOf(0L) }
     var avatarVersion by remember { mutableStateOf(0) }
     val contentRequester = remember { FocusRequester() }
+    val detailRequester = remember { FocusRequester() }
+    val pageRequester = remember { FocusRequester() }
     val menuRequester = remember { FocusRequester() }
     val flyoutRequester = remember { FocusRequester() }
 
@@ -321,11 +330,19 @@ private fun HomeStage(repository: FanFlixRepository, onSwitchProfile: () -> Unit
     }
 
     val topEntry = detailStack.lastOrNull()
-    // Focus moves into whatever now fills the content area; rail tools focus their own entry.
+    // Focus moves into whatever now fills the content area: back from the detail stack, into the
+    // page as it was left.
+    val detailShown = remember { mutableStateOf(false) }
     LaunchedEffect(page.value, selectedCollection.value, topEntry?.key, homeData.value.userName, loading.value) {
-        if (railTool.value != null || menuOpen.value) return@LaunchedEffect
+        if (menuOpen.value) return@LaunchedEffect
         delay(80)
-        runCatching { contentRequester.requestFocus() }
+        val target = when {
+            topEntry != null -> detailRequester
+            detailShown.value -> pageRequester
+            else -> contentRequester
+        }
+        detailShown.value = topEntry != null
+        runCatching { target.requestFocus() }
     }
     LaunchedEffect(menuOpen.value) {
         if (menuOpen.value) {
@@ -359,41 +376,59 @@ private fun HomeStage(repository: FanFlixRepository, onSwitchProfile: () -> Unit
         )
         Box(Modifier.fillMaxSize()) {
             val tool = railTool.value
-            when {
-                topEntry != null -> key(topEntry.key) {
-                    Box(Modifier.fillMaxSize().focusRequester(contentRequester).focusGroup()) {
-                        DetailPage(topEntry, detailStack, navSequence, repository, onMovieClick, playerLauncher)
-                    }
-                }
-                tool != null -> RailToolScreen(
-                    tool = tool,
-                    movies = movies.value,
-                    repository = repository,
-                    loading = loading.value,
-                    error = pageError.value,
-                    searchQuery = searchQuery.value,
-                    onSearchQueryChange = { searchQuery.value = it },
-                    refreshToken = railToolRefresh.value,
-                    entryFocusRequester = contentRequester,
-                    onMovieClick = onMovieClick,
-                    onClose = {
-                        railTool.value = null
-                        exitToRail()
-                    },
-                )
-                page.value == MainPage.HOME -> if (homeData.value.userName.isEmpty()) {
-                    StatusMessage("Loading FanFlix...")
-                } else {
-                    HomePage(homeData.value, avatarVersion, onMovieClick, contentRequester, exitToRail)
-                }
-                page.value == MainPage.COLLECTIONS -> {
-                    val collection = selectedCollection.value
-                    if (collection == null) {
-                        CollectionsPage(collections.value, loading.value, pageError.value, onCollectionClick, contentRequester, exitToRail)
+            // Under the detail stack the page stays composed but unplaced: it keeps its state for
+            // BACK and takes no focus.
+            Box(
+                Modifier.fillMaxSize().then(if (topEntry != null) Unplaced else Modifier)
+                    .focusRequester(pageRequester).focusGroup(),
+            ) {
+                when {
+                    tool != null -> RailToolScreen(
+                        tool = tool,
+                        movies = movies.value,
+                        repository = repository,
+                        loading = loading.value,
+                        error = pageError.value,
+                        searchQuery = searchQuery.value,
+                        onSearchQueryChange = { searchQuery.value = it },
+                        refreshToken = railToolRefresh.value,
+                        entryFocusRequester = contentRequester,
+                        onMovieClick = onMovieClick,
+                        onClose = {
+                            railTool.value = null
+                            exitToRail()
+                        },
+                    )
+                    page.value == MainPage.HOME -> if (homeData.value.userName.isEmpty()) {
+                        StatusMessage("Loading FanFlix...")
                     } else {
+                        HomePage(homeData.value, avatarVersion, onMovieClick, contentRequester, exitToRail)
+                    }
+                    page.value == MainPage.COLLECTIONS -> {
+                        val collection = selectedCollection.value
+                        if (collection == null) {
+                            CollectionsPage(collections.value, loading.value, pageError.value, onCollectionClick, contentRequester, exitToRail)
+                        } else {
+                            LibraryPage(
+                                title = collection.title,
+                                movies = collectionMovies.value.takeUnless { loading.value || pageError.value != null },
+                                loading = loading.value,
+                                error = pageError.value,
+                                onMovieClick = onMovieClick,
+                                entryFocusRequester = contentRequester,
+                                onExitLeft = exitToRail,
+                            )
+                        }
+                    }
+                    else -> {
+                        val (title, shown) = when (page.value) {
+                            MainPage.FAVORITES -> "Favorites" to movies.value.filter { it.isFavorite }
+                            MainPage.WATCHLIST -> "Watchlist" to movies.value.filter { it.isWatchlisted }
+                            else -> "Movies" to movies.value
+                        }
                         LibraryPage(
-                            title = collection.title,
-                            movies = collectionMovies.value.takeUnless { loading.value || pageError.value != null },
+                            title = title,
+                            movies = shown.takeUnless { movies.value.isEmpty() && (loading.value || pageError.value != null) },
                             loading = loading.value,
                             error = pageError.value,
                             onMovieClick = onMovieClick,
@@ -402,21 +437,12 @@ private fun HomeStage(repository: FanFlixRepository, onSwitchProfile: () -> Unit
                         )
                     }
                 }
-                else -> {
-                    val (title, shown) = when (page.value) {
-                        MainPage.FAVORITES -> "Favorites" to movies.value.filter { it.isFavorite }
-                        MainPage.WATCHLIST -> "Watchlist" to movies.value.filter { it.isWatchlisted }
-                        else -> "Movies" to movies.value
+            }
+            if (topEntry != null) {
+                key(topEntry.key) {
+                    Box(Modifier.fillMaxSize().focusRequester(detailRequester).focusGroup()) {
+                        DetailPage(topEntry, detailStack, navSequence, repository, onMovieClick, playerLauncher)
                     }
-                    LibraryPage(
-                        title = title,
-                        movies = shown.takeUnless { movies.value.isEmpty() && (loading.value || pageError.value != null) },
-                        loading = loading.value,
-                        error = pageError.value,
-                        onMovieClick = onMovieClick,
-                        entryFocusRequester = contentRequester,
-                        onExitLeft = exitToRail,
-                    )
                 }
             }
         }

@@ -60,8 +60,6 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -238,12 +236,12 @@ private fun RailButton(
         Box(modifier = Modifier.size(30.dp), contentAlignment = Alignment.Center) {
             when {
                 woke -> Box(
-                    modifier = Modifier.size(16.dp).border(1.5.dp, tint, CircleShape).semantics { contentDescription = label },
+                    modifier = Modifier.size(16.dp).border(1.5.dp, tint, CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text("W", color = tint, fontSize = 9.sp, fontWeight = FontWeight.Bold)
                 }
-                roulette -> Canvas(modifier = Modifier.size(17.dp).semantics { contentDescription = label }) {
+                roulette -> Canvas(modifier = Modifier.size(17.dp)) {
                     val stroke = 1.45.dp.toPx()
                     drawCircle(color = tint, style = Stroke(width = stroke))
                     // The hub radius is 0.11 of the smaller side. Spokes stop 0.11 from the centre

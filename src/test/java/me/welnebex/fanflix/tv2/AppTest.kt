@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -97,8 +98,10 @@ class AppTest {
         assertTrue(app.media.userData("Alex", heat).isFavorite)
         assertEquals(true, app.media.userData("Alex", heat).likes)
 
+        // BACK returns to the page as it was left, scrolled to the movie.
         app.press(KeyEvent.KEYCODE_BACK)
-        app.waitForText("24 titles")
+        app.waitFor { !app.isShown("✓ Watchlist") && app.isShown("Heat", substring = false) }
+        app.waitFor { app.compose.onAllNodes(isFocused().and(hasClickAction())).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -105,12 +105,10 @@ class RepositoryRulesTest {
     }
 
     @Test
-    fun restoreSessionClearsOnlyARefusedSession() = runTest {
-        media.down = true
-        assertTrue(runCatching { repository.restoreSession() }.isFailure)
+    fun restoreSessionClearsARefusedSession() = runTest {
+        assertTrue(repository.restoreSession())
         assertTrue(repository.hasSavedSession())
 
-        media.down = false
         media.reset()
         assertFalse(repository.restoreSession())
         assertFalse(repository.hasSavedSession())

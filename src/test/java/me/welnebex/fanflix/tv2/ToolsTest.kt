@@ -32,10 +32,15 @@ class ToolsTest {
     @get:Rule
     val app = TvAppRule()
 
-    /** Opens a rail entry as the remote does: focus on it, then the centre key. */
+    /**
+     * Opens a rail entry as the remote does: focus on it, then the centre key. The Woke-O-Matic
+     * and Roulette entries draw their own marks with no label; they sit just above and below Genres.
+     */
     private fun open(tool: String) {
         app.waitForText("Continue Watching")
-        app.compose.onNode(hasContentDescription(tool).and(hasClickAction())).requestFocus()
+        val step = mapOf("Woke-O-Matic" to KeyEvent.KEYCODE_DPAD_UP, "Roulette" to KeyEvent.KEYCODE_DPAD_DOWN)[tool]
+        app.compose.onNode(hasContentDescription(if (step == null) tool else "Genres").and(hasClickAction())).requestFocus()
+        step?.let { app.press(it) }
         app.press(KeyEvent.KEYCODE_DPAD_CENTER)
     }
 
@@ -63,6 +68,7 @@ class ToolsTest {
     /** Adds 80 movies titled "Extra N" to the library and restarts the app on it. */
     private fun growLibrary() {
         app.media.addMovies(80)
+        app.waitForText("Continue Watching")
         app.compose.activityRule.scenario.recreate()
     }
 
@@ -194,6 +200,7 @@ class ToolsTest {
         // 28 years back from any date is the same month and day, 29 February included.
         val date = LocalDate.now().minusYears(28)
         app.media.premiereOn(date)
+        app.waitForText("Continue Watching")
         app.compose.activityRule.scenario.recreate()
         open("On This Day")
         app.waitForText("Nothing in your FanFlix library was released on this date.")
