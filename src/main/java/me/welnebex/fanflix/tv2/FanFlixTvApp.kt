@@ -55,6 +55,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -75,11 +76,14 @@ private val AppPanel = Color(0xFF151820)
 private val AppMuted = Color(0xFFB6B7BC)
 private val AppGold = Color(0xFFD6B650)
 
-// Measured but never placed: the content stays composed, is not drawn and takes no focus.
-private val Unplaced = Modifier.layout { measurable, constraints ->
-    measurable.measure(constraints)
-    layout(0, 0) {}
-}
+// Measured but never placed: the content stays composed, is not drawn, takes no focus and is
+// left out of what accessibility reads.
+private val Unplaced = Modifier
+    .layout { measurable, constraints ->
+        measurable.measure(constraints)
+        layout(0, 0) {}
+    }
+    .clearAndSetSemantics {}
 
 // How often the Quick Connect screen asks whether its code was approved elsewhere.
 private const val QUICK_CONNECT_POLL_MS = 3_000L

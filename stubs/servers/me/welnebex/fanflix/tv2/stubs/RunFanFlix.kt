@@ -162,7 +162,8 @@ class RunFanFlix {
             val mark = if (focused) "> " else ""
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { lines += "$mark[${it.text}]" }
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { lines += mark + it.text }
-            node.children.forEach { walk(it, focused) }
+            // What a node clears (content hidden under another) is not read, as accessibility does.
+            if (!node.config.isClearingSemantics) node.children.forEach { walk(it, focused) }
         }
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it, false) }
         return lines
