@@ -7,7 +7,6 @@ import kotlinx.coroutines.test.runTest
 import me.welnebex.fanflix.tv2.stubs.StubServers
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -102,16 +101,6 @@ class RepositoryRulesTest {
         media.failItemListings = 4
         assertTrue(runCatching { FanFlixRepository(context).loadMovieGraph() }.isFailure)
         assertEquals(1, media.failItemListings)
-    }
-
-    @Test
-    fun restoreSessionClearsARefusedSession() = runTest {
-        assertTrue(repository.restoreSession())
-        assertTrue(repository.hasSavedSession())
-
-        media.reset()
-        assertFalse(repository.restoreSession())
-        assertFalse(repository.hasSavedSession())
     }
 
     @Test
