@@ -28,9 +28,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * The player as the app opens it, with Alex's saved session, against the stub media server (whose
- * stream is 5 s long). No compose rule: its effect dispatcher would resume the player's effects
- * off the main thread, so the main looper's clock is moved by hand.
+ * The player as the app opens it, with Alex's saved session, against the stub media server. No
+ * compose rule: the player's effects run on the app's own main-thread dispatcher, and the main
+ * looper's clock is moved by hand.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
@@ -49,8 +49,12 @@ class PlayerTest {
             .putString("access_token", token).putString("user_id", userId).commit()
     }
 
+    /** Closes the player, then runs what it left posted on the main looper (see [TvAppRule]). */
     @After
-    fun close() = scenario.close()
+    fun close() {
+        scenario.close()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun play(movie: MovieItem): Player {
         scenario = ActivityScenario.launchActivityForResult(PlayerActivity.createIntent(context, movie))

@@ -1,6 +1,7 @@
 package me.welnebex.fanflix.tv2
 
 import android.content.Context
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -8,7 +9,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -18,6 +19,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the stub servers, prepares the device and, when [signedInAs] names a profile, saves that
@@ -40,6 +42,11 @@ class TvAppRule(private val signedInAs: String? = "Alex") : TestRule {
             }
             prefs.commit()
         }
+
+        // Compose's main-thread dispatcher outlives the test: what the closing activity left posted
+        // on the main looper must run before Robolectric clears that looper for the next test,
+        // else the dispatcher waits on the lost post and no later effect of the run starts.
+        override fun after() = shadowOf(Looper.getMainLooper()).idle()
     }
 
     override fun apply(base: Statement, description: Description): Statement =
