@@ -248,7 +248,7 @@ private fun showSubtitleMenu(
         .setTitle("Subtitles")
         .setItems(labels.toTypedArray()) { _, which ->
             if (which < tracks.size) {
-                selectSubtitleLanguage(player, tracks[which].language)
+                selectSubtitleTrack(player, tracks[which])
                 return@setItems
             }
             scope.launch {

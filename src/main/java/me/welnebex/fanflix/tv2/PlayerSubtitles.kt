@@ -5,6 +5,7 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.MimeTypes
+import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -68,12 +69,27 @@ internal fun applyServerSubtitleTracks(
 }
 
 /**
- * Turns text tracks on, preferring [language].
+ * Turns text tracks on, preferring [language] over a track picked before.
  */
 internal fun selectSubtitleLanguage(player: ExoPlayer, language: String) {
     player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
         .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
+        .clearOverridesOfType(C.TRACK_TYPE_TEXT)
         .setPreferredTextLanguage(language)
+        .build()
+}
+
+/**
+ * Shows the very track picked, found by its label among the player's text tracks; until the
+ * player has them, its language is preferred.
+ */
+internal fun selectSubtitleTrack(player: ExoPlayer, track: ServerSubtitleTrack) {
+    val group = player.currentTracks.groups
+        .firstOrNull { it.type == C.TRACK_TYPE_TEXT && it.getTrackFormat(0).label == track.displayTitle }
+        ?: return selectSubtitleLanguage(player, track.language)
+    player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+        .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
+        .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, 0))
         .build()
 }
 

@@ -133,6 +133,10 @@ class PlayerTest {
         waitFor { selectedSubtitle(player) == "English (SDH)" }
         assertEquals(3, subtitles(player).size)
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        // A server track picked from the menu shows itself, though the download is the default.
+        press(KeyEvent.KEYCODE_MENU)
+        shadowOf(dialogTitled("Subtitles")).clickOnItem(0)
+        waitFor { selectedSubtitle(player) == "English" }
     }
 
     @Test

@@ -8,6 +8,8 @@ package me.welnebex.fanflix.tv2.stubs
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.OutputStream
 import java.net.URLDecoder
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -84,7 +86,6 @@ class MediaServer {
     private val userData = mutableMapOf<Pair<String, String>, UserState>()
     private val avatars = mutableMapOf<String, ByteArray>()
     private val images = mutableMapOf<String, ByteArray>()
-    private val stream: ByteArray = silentWav(seconds = 5)
 
     init {
         reset()
@@ -219,7 +220,11 @@ class MediaServer {
             } ?: Reply.text(404, "No such endpoint: ${call.method} ${call.path}")
         }
         reply.headers.forEach { (name, value) -> call.exchange.responseHeaders.set(name, value) }
-        if (reply.status == 204) call.empty(204) else call.bytes(reply.status, reply.body, reply.type)
+        when {
+            reply.status == 204 -> call.empty(204)
+            reply.write != null -> call.stream(reply.status, reply.length, reply.type, reply.write)
+            else -> call.bytes(reply.status, reply.body, reply.type)
+        }
     }
 
     private val routes = listOf(
@@ -343,7 +348,7 @@ class MediaServer {
             Reply(204)
         },
         Route("GET", "/Videos/{itemId}/stream") { call, (itemId), _ ->
-            if (findPlayable(key(itemId)) == null) Reply.text(404, "Item not found") else streamReply(call.header("Range"))
+            findPlayable(key(itemId))?.let { streamReply(it, call.header("Range")) } ?: Reply.text(404, "Item not found")
         },
         Route("POST", "/Sessions/Playing") { call, _, user ->
             reportPlayback(call, user!!, stopped = false)
@@ -563,7 +568,7 @@ class MediaServer {
         id = movie.id,
         type = MediaSourceType.DEFAULT,
         container = "wav",
-        size = stream.size.toLong(),
+        size = wavSize(movie),
         name = movie.name,
         isRemote = false,
         runTimeTicks = movie.runtimeMinutes * TICKS_PER_MINUTE,
@@ -669,19 +674,34 @@ class MediaServer {
         return Reply(200, srt.toByteArray(), "application/x-subrip; charset=utf-8")
     }
 
-    private fun streamReply(range: String?): Reply {
+    /**
+     * The item's stream: a silent WAV as long as its runtime, whole or the asked range. Its samples
+     * are zeros, written as they are sent; a player that closes the stream early ends the write.
+     */
+    private fun streamReply(item: Movie, range: String?): Reply {
+        val header = wavHeader(item.runtimeMinutes * 60)
+        val size = wavSize(item)
         val match = range?.let { Regex("bytes=(\\d+)-(\\d*)").matchEntire(it.trim()) }
-            ?: return Reply(200, stream, "audio/wav", mapOf("Accept-Ranges" to "bytes"))
-        val from = match.groupValues[1].toInt()
-        val to = match.groupValues[2].toIntOrNull()?.coerceAtMost(stream.size - 1) ?: (stream.size - 1)
-        if (from >= stream.size) return Reply(416, ByteArray(0), "audio/wav", mapOf("Content-Range" to "bytes */${stream.size}"))
-        return Reply(
-            206,
-            stream.copyOfRange(from, to + 1),
-            "audio/wav",
-            mapOf("Accept-Ranges" to "bytes", "Content-Range" to "bytes $from-$to/${stream.size}"),
-        )
+        val from = match?.groupValues?.get(1)?.toLong() ?: 0L
+        val to = match?.groupValues?.get(2)?.toLongOrNull()?.coerceAtMost(size - 1) ?: (size - 1)
+        if (from >= size) return Reply(416, ByteArray(0), "audio/wav", mapOf("Content-Range" to "bytes */$size"))
+        val headers = mapOf("Accept-Ranges" to "bytes") + (if (match == null) emptyMap() else mapOf("Content-Range" to "bytes $from-$to/$size"))
+        return Reply(if (match == null) 200 else 206, type = "audio/wav", headers = headers, length = to - from + 1) { out ->
+            try {
+                if (from < header.size) out.write(header, from.toInt(), (minOf(to + 1, header.size.toLong()) - from).toInt())
+                val zeros = ByteArray(64 * 1024)
+                var left = to + 1 - maxOf(from, header.size.toLong())
+                while (left > 0) {
+                    val count = minOf(left, zeros.size.toLong()).toInt()
+                    out.write(zeros, 0, count)
+                    left -= count
+                }
+            } catch (_: IOException) {
+            }
+        }
     }
+
+    private fun wavSize(item: Movie): Long = 44L + WAV_SAMPLE_RATE * 2L * item.runtimeMinutes * 60
 
     private fun itemImage(itemId: String, type: String): Reply {
         val known = findPlayable(itemId) != null || collections.any { it.id == itemId } || itemId in people
@@ -767,6 +787,8 @@ class MediaServer {
         val body: ByteArray = ByteArray(0),
         val type: String = "application/json; charset=utf-8",
         val headers: Map<String, String> = emptyMap(),
+        val length: Long = body.size.toLong(),
+        val write: ((OutputStream) -> Unit)? = null,
     ) {
         companion object {
             fun text(status: Int, text: String) = Reply(status, text.toByteArray(), "text/plain; charset=utf-8")
@@ -890,10 +912,10 @@ class MediaServer {
             else -> "application/octet-stream"
         }
 
-        /** Some seconds of silence as 16-bit mono PCM in a WAV file. */
-        fun silentWav(seconds: Int): ByteArray {
+        /** The 44-byte header of a 16-bit mono WAV of [seconds]; its samples follow it. */
+        fun wavHeader(seconds: Int): ByteArray {
             val dataSize = WAV_SAMPLE_RATE * 2 * seconds
-            return ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN).apply {
+            return ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
                 put("RIFF".toByteArray()).putInt(36 + dataSize).put("WAVE".toByteArray())
                 put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
                 putInt(WAV_SAMPLE_RATE).putInt(WAV_SAMPLE_RATE * 2).putShort(2).putShort(16)

@@ -3,16 +3,25 @@ package me.welnebex.fanflix.tv2.stubs
 // The start: a stand-in for the TV and its remote. It starts the three stub servers, prepares the
 // device, launches the real MainActivity under Robolectric on a 1080p TV screen, optionally
 // approves the Quick Connect code as a profile, presses remote keys, answers the image picker,
-// then prints the screen's text and writes target/fanflix-screen.png. Not part of the normal test
-// run; see the README:
+// brings up the app's own activities (the player) in front and hands their result back, then
+// prints the screen's text and writes target/fanflix-screen.png. Not part of the normal test run;
+// see the README:
 //   mvn -B test -Dtest=RunFanFlix -Dfanflix.approve=Alex -Dfanflix.keys=DOWN,CENTER,text:Heat,BACK
 //       -Dfanflix.avatar=/path/to/image.png
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
+import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -24,18 +33,24 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.test.platform.app.InstrumentationRegistry
+import androidx.lifecycle.Lifecycle
+import androidx.media3.common.C
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import java.io.File
+import java.time.Duration
 import me.welnebex.fanflix.tv2.MainActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
@@ -56,6 +71,12 @@ class RunFanFlix {
     private val keys = System.getProperty("fanflix.keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
     private val avatar = System.getProperty("fanflix.avatar")?.takeIf { it.isNotBlank() }?.let(::File)
 
+    // The app's own activity in front of MainActivity (the player) and the intent that started
+    // it; null while MainActivity is in front.
+    private var front: ActivityController<out Activity>? = null
+    private var frontIntent: Intent? = null
+    private val inFront: Activity get() = front?.get() ?: compose.activity
+
     @Test
     fun run() {
         // The clock moves only when told to, so endless animations never block a wait.
@@ -71,9 +92,12 @@ class RunFanFlix {
         println("FanFlix: screen text\n" + screenText().joinToString("\n"))
         val file = File("target/fanflix-screen.png").absoluteFile
         file.parentFile.mkdirs()
-        file.outputStream().use {
-            compose.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        // With the player in front there are two windows, which the Compose capture can't take
+        // on this JDK: the player's window is drawn instead.
+        val image = front?.get()?.window?.decorView?.let { decor ->
+            Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+        } ?: compose.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap()
+        file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("FanFlix: screenshot $file")
     }
 
@@ -110,22 +134,71 @@ class RunFanFlix {
             "MENU" -> KeyEvent.KEYCODE_MENU
             else -> error("Unknown key $key: use UP, DOWN, LEFT, RIGHT, CENTER, BACK, MENU or text:...")
         }
-        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        // A dialog that shows takes the keys, else the activity in front.
+        val dispatch: (KeyEvent) -> Boolean = shownDialog()?.let { it::dispatchKeyEvent } ?: inFront::dispatchKeyEvent
+        dispatch(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        dispatch(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
     /**
-     * Lets real time pass for the network threads while the main looper and the Compose clock
-     * keep up, and answers whatever the app started meanwhile.
+     * Lets real time pass for the network threads while the main looper's clock (which the player
+     * follows) and the Compose clock keep up, and answers whatever the app started or finished
+     * meanwhile.
      */
     private fun settle(millis: Long) {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper()
-            compose.mainClock.advanceTimeBy(100)
+            step()
             answerStartedActivities()
+            returnFromFront()
         }
+    }
+
+    private fun step() {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        compose.mainClock.advanceTimeBy(100)
+    }
+
+    /** Brings the app's own activity up in front of MainActivity, which stops, as the system would. */
+    private fun bringToFront(intent: Intent) {
+        println("FanFlix: app started $intent; it comes to the front")
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<out Activity>
+        front = Robolectric.buildActivity(type, intent).setup()
+        frontIntent = intent
+    }
+
+    /**
+     * Once the activity in front has finished, its result goes back to MainActivity, which comes
+     * to the front again; then the player's stop report is awaited on the media server.
+     */
+    private fun returnFromFront() {
+        val controller = front ?: return
+        val activity = controller.get()
+        if (!activity.isFinishing) return
+        val player = findPlayerView(activity.window.decorView)?.player
+        val itemId = player?.currentMediaItem?.mediaId
+        val stoppedAt = player?.currentPosition ?: 0L
+        println("FanFlix: ${activity.javaClass.simpleName} finished; MainActivity comes to the front")
+        controller.pause()
+        shadowOf(compose.activity).receiveResult(frontIntent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        controller.stop().destroy()
+        front = null
+        val profile = approveAs ?: return
+        if (itemId.isNullOrEmpty()) return
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            val held = StubServers.media.userData(profile, itemId)
+            if (held.playbackPositionTicks == stoppedAt * 10_000L || held.played) {
+                println("FanFlix: the media server holds ${player.mediaMetadata.title} at ${clock(held.playbackPositionTicks / 10_000L)}, played ${held.played}")
+                return
+            }
+            step()
+        }
+        println("FanFlix: no stop report reached the media server")
     }
 
     private fun answerStartedActivities() {
@@ -143,6 +216,8 @@ class RunFanFlix {
                     println("FanFlix: image picker answered with $avatar")
                     activity.receiveResult(intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(avatar)))
                 }
+            } else if (intent.component?.packageName == compose.activity.packageName) {
+                bringToFront(intent)
             } else {
                 println("FanFlix: app started $intent")
             }
@@ -154,7 +229,11 @@ class RunFanFlix {
         }
     }
 
-    /** Every text on screen in tree order; text inside the focused node is marked with "> ". */
+    /**
+     * Every text on the screen in front, in tree order; text inside the focused node is marked with
+     * "> ". The player adds a line for what its video view shows, and a dialog that shows adds its
+     * title, message, items and buttons.
+     */
     private fun screenText(): List<String> {
         val lines = mutableListOf<String>()
         fun walk(node: SemanticsNode, inFocus: Boolean) {
@@ -165,7 +244,51 @@ class RunFanFlix {
             // What a node clears (content hidden under another) is not read, as accessibility does.
             if (!node.config.isClearingSemantics) node.children.forEach { walk(it, focused) }
         }
-        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it, false) }
+        val decor = inFront.window.decorView
+        composeRoots(decor).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode, false) }
+        findPlayerView(decor)?.player?.let { lines += videoLine(it) }
+        shownDialog()?.let { lines += dialogLines(it) }
+        return lines
+    }
+
+    private fun composeRoots(view: View): List<RootForTest> = (view as? RootForTest)?.let(::listOf)
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { composeRoots(group.getChildAt(it)) } }.orEmpty()
+
+    private fun findPlayerView(view: View): PlayerView? = view as? PlayerView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findPlayerView(group.getChildAt(it)) } }
+
+    /** The title, where playback stands, its state and the subtitle track shown. */
+    private fun videoLine(player: Player): String {
+        val state = when {
+            player.isPlaying -> "playing"
+            player.playbackState == Player.STATE_BUFFERING -> "buffering"
+            player.playbackState == Player.STATE_ENDED -> "ended"
+            else -> "paused"
+        }
+        val subtitle = player.currentTracks.groups
+            .firstOrNull { it.type == C.TRACK_TYPE_TEXT && it.isSelected }?.getTrackFormat(0)?.label ?: "off"
+        return "[video] ${player.mediaMetadata.title}  ${clock(player.currentPosition)} / ${clock(player.duration)}  $state  subtitles: $subtitle"
+    }
+
+    private fun clock(millis: Long) = if (millis == C.TIME_UNSET) "--:--" else
+        "%d:%02d:%02d.%d".format(millis / 3_600_000, millis / 60_000 % 60, millis / 1_000 % 60, millis / 100 % 10)
+
+    private fun shownDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
+    private fun dialogLines(dialog: Dialog): List<String> {
+        val alert = dialog as? AlertDialog ?: return listOf("[dialog]")
+        val lines = mutableListOf("[dialog] ${shadowOf(alert).title}")
+        shadowOf(alert).message?.takeIf { it.isNotBlank() }?.let { lines += it.toString() }
+        alert.listView?.let { list ->
+            for (position in 0 until list.adapter.count) {
+                val mark = if (list.hasFocus() && list.selectedItemPosition == position) "> " else ""
+                lines += mark + list.adapter.getItem(position)
+            }
+        }
+        listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL)
+            .mapNotNull { alert.getButton(it) }
+            .filter { it.visibility == View.VISIBLE }
+            .forEach { lines += (if (it.isFocused) "> " else "") + "[${it.text}]" }
         return lines
     }
 

@@ -5,6 +5,7 @@ package me.welnebex.fanflix.tv2.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.OutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -86,6 +87,13 @@ internal class StubCall(val exchange: HttpExchange) {
 
     fun empty(status: Int) {
         exchange.sendResponseHeaders(status, -1)
+    }
+
+    /** Sends [length] bytes that [write] makes as they go out. */
+    fun stream(status: Int, length: Long, type: String, write: (OutputStream) -> Unit) {
+        exchange.responseHeaders.set("Content-Type", type)
+        exchange.sendResponseHeaders(status, length)
+        write(exchange.responseBody)
     }
 
     fun bytes(status: Int, content: ByteArray, type: String) {
