@@ -345,6 +345,10 @@ private fun HomeStage(repository: FanFlixRepository, onSwitchProfile: () -> Unit
             detailShown.value -> pageRequester
             else -> contentRequester
         }
+        // Closing the details over home shows home as the server now has it.
+        if (target == pageRequester && page.value == MainPage.HOME && railTool.value == null) {
+            scope.launch { loadHomeData(repository, homeData) }
+        }
         detailShown.value = topEntry != null
         runCatching { target.requestFocus() }
     }
@@ -445,7 +449,7 @@ private fun HomeStage(repository: FanFlixRepository, onSwitchProfile: () -> Unit
             if (topEntry != null) {
                 key(topEntry.key) {
                     Box(Modifier.fillMaxSize().focusRequester(detailRequester).focusGroup()) {
-                        DetailPage(topEntry, detailStack, navSequence, repository, onMovieClick, playerLauncher)
+                        DetailPage(topEntry, detailStack, navSequence, repository, onMovieClick, playerLauncher, movies)
                     }
                 }
             }
@@ -488,6 +492,7 @@ private fun DetailPage(
     repository: FanFlixRepository,
     onMovieClick: (MovieItem) -> Unit,
     playerLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>,
+    movies: MutableState<List<MovieItem>>,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -496,8 +501,11 @@ private fun DetailPage(
         navSequence.value += 1
         detailStack.add(DetailEntry("actor-${person.id}-${navSequence.value}", DetailDestination.Actor(person)))
     }
-    // Replaces the entry's movie in place, found again by key as the stack may have changed.
+    // Replaces the entry's movie in place, found again by key as the stack may have changed, and
+    // its catalogue entry, which the pages beneath list.
     fun updateMovie(change: (MovieItem) -> MovieItem) {
+        val id = (entry.destination as? DetailDestination.Movie)?.movie?.id
+        movies.value = movies.value.map { if (it.id == id) change(it) else it }
         val index = detailStack.indexOfFirst { it.key == entry.key }
         val current = (detailStack.getOrNull(index)?.destination as? DetailDestination.Movie)?.movie ?: return
         detailStack[index] = entry.copy(destination = DetailDestination.Movie(change(current)))

@@ -55,7 +55,12 @@ import java.time.LocalDate
 import kotlinx.coroutines.delay
 
 private val ToolBlack = Color(0xFF08090B)
+/**
+ * Fills the card behind the Fit-scaled poster, showing wherever the artwork leaves gaps in the 112
+ * by 168 box.
+ */
 private val ToolPanel = Color(0xFF151820)
+// Muted colour used for subtitle text.
 private val ToolMuted = Color(0xFFB6B7BC)
 private val ToolGold = Color(0xFFD6B650)
 private val ToolRed = Color(0xFFC62828)

@@ -5,10 +5,14 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
-import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.URL
@@ -29,6 +33,7 @@ class AppTest {
     val app = TvAppRule()
 
     private val heat = "9ef5428ac9f370b4c237fc77033ef704"
+    private val aliens = "58dcbcf7f9285e34d6a4f804cd086a4c"
 
     private fun assertFocusedPoster(title: String) {
         app.waitFor(5_000) {
@@ -85,23 +90,40 @@ class AppTest {
     }
 
     @Test
-    fun movieDetailsToggleFavoriteAndWatchlistOnTheServer() {
+    fun movieDetailsToggleFavoriteAndWatchlistOnTheServerAndThePageBeneath() {
         app.waitForText("Continue Watching")
-        app.clickDescribed("Movies")
-        app.waitForText("24 titles")
+        app.clickDescribed("Favorites")
+        app.waitForText("1 titles")
+        app.clickDescribed("Aliens")
+        app.click("★ Favorite")
+        app.waitForText("☆ Favorite")
+        assertFalse(app.media.userData("Alex", aliens).isFavorite)
+        // BACK shows the page as the server now has it, where it was left.
+        app.press(KeyEvent.KEYCODE_BACK)
+        app.waitForText("0 titles")
+        assertFalse(app.isShown("Aliens"))
+        app.waitFor { app.compose.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
+
+        // Home's Watchlist row takes Heat once it is on the watchlist.
+        app.clickDescribed("Home")
         app.clickDescribed("Heat")
-        app.waitForText("Resume")
-        app.click("☆ Favorite")
-        app.waitForText("★ Favorite")
         app.click("+ Watchlist")
         app.waitForText("✓ Watchlist")
-        assertTrue(app.media.userData("Alex", heat).isFavorite)
         assertEquals(true, app.media.userData("Alex", heat).likes)
-
-        // BACK returns to the page as it was left, scrolled to the movie.
         app.press(KeyEvent.KEYCODE_BACK)
-        app.waitFor { !app.isShown("✓ Watchlist") && app.isShown("Heat", substring = false) }
-        app.waitFor { app.compose.onAllNodes(isFocused().and(hasClickAction())).fetchSemanticsNodes().isNotEmpty() }
+        app.waitFor { "Heat" in homeRow("Watchlist") }
+    }
+
+    /** The titles of the posters in the home row under [title], scrolled into view. */
+    private fun homeRow(title: String): List<String> {
+        val lists = app.compose.onAllNodes(hasScrollToIndexAction())
+        lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(title, substring = false)) } }
+        val titleNode = app.compose.onAllNodes(hasText(title, substring = false), useUnmergedTree = true)
+            .fetchSemanticsNodes().firstOrNull() ?: return emptyList()
+        val siblings = titleNode.parent?.children.orEmpty()
+        fun descriptions(node: SemanticsNode): List<String> =
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + node.children.flatMap(::descriptions)
+        return siblings.getOrNull(siblings.indexOfFirst { it.id == titleNode.id } + 1)?.let(::descriptions).orEmpty()
     }
 
     @Test
