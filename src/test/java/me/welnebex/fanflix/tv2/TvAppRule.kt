@@ -54,7 +54,8 @@ class TvAppRule(private val signedInAs: String? = "Alex") : TestRule {
 
     /**
      * Waits for the condition while the app's clock moves on, so its delays (focus requests,
-     * polling) run; network calls run on real threads meanwhile.
+     * polling) run; network calls run on real threads meanwhile, and the app's effects resume from
+     * their answers on the main thread, as the clock moves (the v2 rule's effect dispatcher).
      */
     fun waitFor(timeoutMillis: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis) {
         compose.mainClock.advanceTimeBy(50)
