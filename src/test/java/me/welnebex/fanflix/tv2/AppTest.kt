@@ -95,6 +95,8 @@ class AppTest {
         app.clickDescribed("Favorites")
         app.waitForText("1 titles")
         app.clickDescribed("Aliens")
+        // The toggles wait for the full details, which replace the listed entry once loaded.
+        app.waitForText("Sigourney Weaver")
         app.click("★ Favorite")
         app.waitForText("☆ Favorite")
         assertFalse(app.media.userData("Alex", aliens).isFavorite)
@@ -107,6 +109,7 @@ class AppTest {
         // Home's Watchlist row takes Heat once it is on the watchlist.
         app.clickDescribed("Home")
         app.clickDescribed("Heat")
+        app.waitForText("Al Pacino")
         app.click("+ Watchlist")
         app.waitForText("✓ Watchlist")
         assertEquals(true, app.media.userData("Alex", heat).likes)

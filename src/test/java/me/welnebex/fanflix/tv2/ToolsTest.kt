@@ -38,6 +38,9 @@ class ToolsTest {
      */
     private fun open(tool: String) {
         app.waitForText("Continue Watching")
+        // Home moves focus into its page 80 ms after it loads: that happens before the test moves
+        // focus to the rail, not after.
+        app.compose.mainClock.advanceTimeBy(500)
         val step = mapOf("Woke-O-Matic" to KeyEvent.KEYCODE_DPAD_UP, "Roulette" to KeyEvent.KEYCODE_DPAD_DOWN)[tool]
         app.compose.onNode(hasContentDescription(if (step == null) tool else "Genres").and(hasClickAction())).requestFocus()
         step?.let { app.press(it) }
