@@ -141,13 +141,13 @@ class RunFanFlix {
     }
 
     /**
-     * Lets real time pass for the network threads while the main looper's clock (which the player
-     * follows) and the Compose clock keep up, and answers whatever the app started or finished
-     * meanwhile.
+     * Lets real time pass for the network threads, a 50 ms step at a time, while the main looper's
+     * clock (which the player follows) and the Compose clock keep up, and answers whatever the app
+     * started or finished meanwhile. Steps are counted rather than the time, so bringing up an
+     * activity, which takes a while, leaves the app as many steps after it.
      */
     private fun settle(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
+        repeat((millis / 50).toInt()) {
             step()
             answerStartedActivities()
             returnFromFront()
@@ -180,12 +180,14 @@ class RunFanFlix {
         if (!activity.isFinishing) return
         val player = findPlayerView(activity.window.decorView)?.player
         val itemId = player?.currentMediaItem?.mediaId
-        val stoppedAt = player?.currentPosition ?: 0L
         println("FanFlix: ${activity.javaClass.simpleName} finished; MainActivity comes to the front")
         controller.pause()
         shadowOf(compose.activity).receiveResult(frontIntent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        controller.stop().destroy()
+        // Stopped, the player pauses; where it stands then is what its stop report sends.
+        controller.stop()
+        val stoppedAt = player?.currentPosition ?: 0L
+        controller.destroy()
         front = null
         val profile = approveAs ?: return
         if (itemId.isNullOrEmpty()) return
