@@ -12,6 +12,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.jellyfin.sdk.Jellyfin
 import org.jellyfin.sdk.JellyfinOptions
+import org.jellyfin.sdk.api.client.exception.InvalidStatusException
 import org.jellyfin.sdk.api.client.extensions.collectionApi
 import org.jellyfin.sdk.api.client.extensions.imageApi
 import org.jellyfin.sdk.api.client.extensions.itemsApi
@@ -105,12 +106,13 @@ class FanFlixRepository(context: Context) {
     suspend fun restoreSession(): Boolean {
         val accessToken = prefs.getString(KEY_TOKEN, null) ?: return false
         api.update(accessToken = accessToken)
-        // Any failure, including a network error, clears the saved session, not just a rejected
-        // token.
+        // Only a refused token (401) clears the saved session; any other failure, such as a network
+        // error or a cancelled start, is thrown and the session kept.
         return try {
             api.userApi.getCurrentUser().content
             true
-        } catch (exception: Exception) {
+        } catch (exception: InvalidStatusException) {
+            if (exception.status != 401) throw exception
             clearSession()
             false
         }

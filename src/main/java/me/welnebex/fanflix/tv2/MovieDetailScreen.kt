@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -29,6 +30,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -46,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import coil.compose.AsyncImage
+import kotlinx.coroutines.launch
 
 @Composable
 fun MovieDetailScreen(
@@ -327,19 +330,23 @@ fun MovieDetailScreen(
                     Spacer(Modifier.height(8.dp))
                     val castScrollHint = remember(movie.id) { FocusRequester() }
                     var castRowFocused by remember(movie.id) { mutableStateOf(false) }
+                    val castListState = rememberLazyListState()
+                    val castScope = rememberCoroutineScope()
                     // The LazyRow sees focus come in from outside, for example from the overview
                     // above. The first time it gains focus, focus is sent to the first card, so
                     // entering the row lands on the start of the cast rather than on the nearest
                     // card. castRowFocused keeps this from firing again while focus moves between
                     // cards.
                     LazyRow(
+                        state = castListState,
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(190.dp)
                             .onFocusChanged { state ->
-                                // Entering the row moves focus to the first card
+                                // Entering the row moves focus to the first card. The row scrolls
+                                // back to it first: a card scrolled out of view is not composed.
                                 if (state.hasFocus && !castRowFocused) {
-                                    castScrollHint.requestFocus()
+                                    castScope.launch { castListState.scrollToItem(0); castScrollHint.requestFocus() }
                                 }
                                 castRowFocused = state.hasFocus
                             },

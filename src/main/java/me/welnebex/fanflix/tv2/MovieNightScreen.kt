@@ -40,8 +40,11 @@ import coil.compose.AsyncImage
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.random.Random
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -224,9 +227,11 @@ internal suspend fun refreshRound(
         }
         round = loadedRound
     } catch (e: Exception) {
+        // A cancelled load leaves the state to the refresh that replaced it.
+        if (e is CancellationException) throw e
         error = e.message ?: "Movie Night is unavailable."
     } finally {
-        loading = false
+        if (currentCoroutineContext().isActive) loading = false
     }
 }
 

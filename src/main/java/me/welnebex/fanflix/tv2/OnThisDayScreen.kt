@@ -34,6 +34,7 @@ import androidx.tv.material3.Text
 import coil.compose.AsyncImage
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 private val OtdBlack = Color(0xFF08090B)
 private val OtdGold = Color(0xFFD6B650)
@@ -51,8 +52,8 @@ fun OnThisDayPageV2(
   // Read once per time this screen enters composition, so the date stays fixed if the screen is
   // left open past midnight.
   val today = remember { LocalDate.now() }
-  // Zero-padded to match the MM-dd slice of premiereDate; March 7 gives "03-07".
-  val monthDay = String.format("%02d-%02d", today.monthValue, today.dayOfMonth)
+  // Zero-padded to match the MM-dd slice of premiereDate; March 7 gives "03-07" in any locale.
+  val monthDay = String.format(Locale.ROOT, "%02d-%02d", today.monthValue, today.dayOfMonth)
 
   // premiereDate starts with yyyy-MM-dd; characters 5..10 hold the month and day
   val history = remember(movies, monthDay, refreshToken) {

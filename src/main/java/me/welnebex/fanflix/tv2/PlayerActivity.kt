@@ -36,6 +36,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.tv.material3.Text
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -255,6 +256,7 @@ private fun showSubtitleMenu(
                 val choices = try {
                     searchRemoteSubtitles(token, movieId)
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     AlertDialog.Builder(context)
                         .setTitle("Subtitle search failed")
                         .setMessage(e.message ?: "Unknown error")

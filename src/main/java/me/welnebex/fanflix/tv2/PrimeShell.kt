@@ -57,6 +57,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
@@ -387,8 +388,9 @@ fun PrimeHero(
             .fillMaxWidth()
             .height(285.dp)
             .background(ShellBlack)
-            .onPreviewKeyEvent { ev ->
-                if (ev.type != KeyEventType.KeyDown || movies.size <= 1) return@onPreviewKeyEvent false
+            // Runs after the details button's Left exit, so Left cycles only when onExitLeft declines.
+            .onKeyEvent { ev ->
+                if (ev.type != KeyEventType.KeyDown || movies.size <= 1) return@onKeyEvent false
                 when (ev.key) {
                     Key.DirectionRight -> { currentIndex = (currentIndex + 1) % movies.size; true }
                     // Adding size before the modulo keeps the result non-negative. With 3 movies,

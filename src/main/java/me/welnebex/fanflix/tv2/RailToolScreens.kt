@@ -52,6 +52,7 @@ import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import coil.compose.AsyncImage
 import java.time.LocalDate
+import java.util.Locale
 import kotlinx.coroutines.delay
 
 private val ToolBlack = Color(0xFF08090B)
@@ -505,7 +506,7 @@ private fun OnThisDayPage(
     // midnight.
     val date = remember { LocalDate.now() }
     // Month and day as "MM-dd", matched against the same slice of the premiere date.
-    val monthDay = "%02d-%02d".format(date.monthValue, date.dayOfMonth)
+    val monthDay = "%02d-%02d".format(Locale.ROOT, date.monthValue, date.dayOfMonth)
     val selected = remember(movies, monthDay) {
         // Strings shorter than ten characters are skipped so substring(5, 10) cannot throw. For
         // "1999-03-31T00:00" the slice is "03-31".

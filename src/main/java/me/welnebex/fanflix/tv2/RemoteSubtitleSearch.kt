@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -36,8 +37,9 @@ internal suspend fun runRemoteSubtitleSearch(
         playerViewRef.value?.showController()
     } catch (e: Exception) {
         // An exception from the download, reload or apply lands here. Its message is shown, or
-        // "Unknown error" if it has none.
+        // "Unknown error" if it has none; a cancellation (the player has closed) shows nothing.
         downloading.dismiss()
+        if (e is CancellationException) throw e
         AlertDialog.Builder(context)
             .setTitle("Subtitle download failed")
             .setMessage(e.message ?: "Unknown error")

@@ -26,7 +26,7 @@ suspend fun startMovieNightRoundFallback(
         val next = withContext(Dispatchers.IO) { buildMovieNightRoundFallback(currentUser, candidateMovies) }
         setRound(roundState, next)
     } catch (e: Exception) {
-        setError(errorState, e.message)
+        setError(errorState, e.message ?: "Could not start Movie Night.")
     } finally {
         // Runs whether building succeeds or throws, so busy is always reset.
         setBusy(busy, false)

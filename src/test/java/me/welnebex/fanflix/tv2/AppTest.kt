@@ -8,6 +8,7 @@ import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -35,10 +36,10 @@ class AppTest {
     private val heat = "9ef5428ac9f370b4c237fc77033ef704"
     private val aliens = "58dcbcf7f9285e34d6a4f804cd086a4c"
 
-    private fun assertFocusedPoster(title: String) {
-        app.waitFor(5_000) {
-            app.compose.onAllNodes(isFocused().and(hasContentDescription(title))).fetchSemanticsNodes().isNotEmpty()
-        }
+    private fun assertFocusedPoster(title: String) = assertFocused(hasContentDescription(title))
+
+    private fun assertFocused(matcher: SemanticsMatcher) = app.waitFor(5_000) {
+        app.compose.onAllNodes(isFocused().and(matcher)).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
@@ -58,6 +59,9 @@ class AppTest {
         }
         repeat(11) { app.press(KeyEvent.KEYCODE_DPAD_UP) }
         assertFocusedHero()
+        // Left leaves the hero for the rail.
+        app.press(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertFocused(hasContentDescription("Menu"))
     }
 
     private fun assertFocusedHero() = app.waitFor(5_000) {
@@ -166,6 +170,20 @@ class AppTest {
         app.waitForText("Michael Gross")
         app.press(KeyEvent.KEYCODE_BACK)
         app.waitForText("Movies in FanFlix")
+    }
+
+    @Test
+    fun enteringTheCastRowLandsOnItsFirstCardThoughTheRowWasLeftScrolled() {
+        app.waitForText("Continue Watching")
+        app.clickDescribed("Movies")
+        app.clickDescribed("Ocean's Eleven")
+        app.waitForText("11 people")
+        app.press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertFocused(hasText("George Clooney"))
+        repeat(10) { app.press(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        assertFocused(hasText("Carl Reiner"))
+        app.press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertFocused(hasText("George Clooney"))
     }
 
     @Test

@@ -18,6 +18,7 @@ import me.welnebex.fanflix.tv2.stubs.StubServers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -140,12 +141,22 @@ class PlayerTest {
     }
 
     @Test
-    fun failedRemoteDownloadShowsItsMessage() {
+    fun failedRemoteDownloadShowsItsMessageAndLeavingMidDownloadShowsNone() {
         val player = play(apollo13)
         val results = searchOnline(player)
         StubServers.media.down = true
         shadowOf(results).clickOnItem(0)
         assertEquals("Service Unavailable", shadowOf(dialogTitled("Subtitle download failed")).message)
         assertEquals(2, subtitles(player).size)
+
+        // Leaving the player mid-download is no failure.
+        StubServers.media.down = false
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        shadowOf(searchOnline(player)).clickOnItem(0)
+        val downloading = ShadowAlertDialog.getLatestAlertDialog()
+        waitFor { StubServers.media.requestLog.any { it.startsWith("POST /Items/") && "/RemoteSearch/Subtitles/" in it } }
+        scenario.close()
+        waitFor { !downloading.isShowing }
+        assertSame(downloading, ShadowAlertDialog.getLatestAlertDialog())
     }
 }

@@ -73,5 +73,15 @@ class SignInTest {
         app.media.down = false
         app.click("Retry")
         app.waitForText("Who's watching?")
+
+        // A saved session outlives the outage: Retry goes home.
+        prefs.edit().putString("access_token", app.media.login("Alex").first).commit()
+        app.media.down = true
+        app.compose.activityRule.scenario.recreate()
+        app.waitForText("Unable to reach FanFlix")
+        assertTrue(prefs.contains("access_token"))
+        app.media.down = false
+        app.click("Retry")
+        app.waitForText("Continue Watching")
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.requestFocus
 import java.net.URL
 import java.time.LocalDate
+import java.util.Locale
 import me.welnebex.fanflix.tv2.stubs.StubServers
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -209,6 +210,8 @@ class ToolsTest {
         app.waitForText("Nothing in your FanFlix library was released on this date.")
 
         app.media.premiereOn(date, "Heat", "Aliens")
+        // Today's month and day match the premiere dates in a locale with other digits too.
+        Locale.setDefault(Locale.forLanguageTag("ar"))
         app.compose.activityRule.scenario.recreate()
         open("On This Day")
         app.waitForText("1 of 2")
