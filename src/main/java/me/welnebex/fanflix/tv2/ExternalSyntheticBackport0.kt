@@ -1,1 +1,0 @@
-package me.welnebex.fanflix.tv2
