@@ -7,5 +7,5 @@ class CollectionGridKey(
     /**
      * Throws on an out-of-range index; key gets both index and item.
      */
-    override fun invoke(item: Int): Any = key(item, items[item])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

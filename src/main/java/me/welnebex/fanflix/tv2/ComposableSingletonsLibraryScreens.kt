@@ -15,14 +15,14 @@ internal object ComposableSingletonsLibraryScreens {
     /**
      * A lazy-list item that only adds 36 dp of blank vertical space.
      */
-    val lambda1158814803: @Composable LazyItemScope.() -> Unit = {
+    val spacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(36.dp))
     }
 
     /**
-     * This is the same 36 dp spacer as lambda1158814803, held as a separate value.
+     * This is the same 36 dp spacer as spacerItem, held as a separate value.
      */
-    val lambda1262908072: @Composable LazyItemScope.() -> Unit = {
+    val secondSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(36.dp))
     }
 }

@@ -15,14 +15,14 @@ internal object ComposableSingletonsMainActivity {
     /**
      * A lazy-list item that only adds 42 dp of blank vertical space.
      */
-    val lambda635759195: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(42.dp))
     }
 
     /**
      * Root content that renders FanFlixTvApp with no arguments.
      */
-    val lambda1959025749: @Composable () -> Unit = {
+    val appContent: @Composable () -> Unit = {
         FanFlixTvApp()
     }
 }

@@ -594,7 +594,7 @@ private fun HomePage(
                 PrimeHero(heroMovies, onMovieClick, entryFocusRequester, onExitLeft, onHeroFocus = { focusedRowIndex.value = -1 })
             }
             items(rows.size) { index -> rowItem.Item(this, index) }
-            item(content = ComposableSingletonsMainActivity.lambda635759195)
+            item(content = ComposableSingletonsMainActivity.bottomSpacer)
         }
         Row(
             modifier = Modifier.align(Alignment.TopEnd).padding(18.dp),

@@ -8,8 +8,8 @@ private class ItemContentType(private val items: List<*>) : (Int) -> Any? {
      * The lookup keeps the same bounds behaviour as the key extractor; every item shares the null
      * content type.
      */
-    override fun invoke(it: Int): Any? {
-        items[it]
+    override fun invoke(index: Int): Any? {
+        items[index]
         return null
     }
 }

@@ -10,5 +10,5 @@ private class ItemKeyFunction(private val key: (Int, Any?) -> Any?, private val 
      * The key function receives both the index and the item; an index past the end of items
      * throws.
      */
-    override fun invoke(it: Int) = key(it, items[it])
+    override fun invoke(index: Int) = key(index, items[index])
 }

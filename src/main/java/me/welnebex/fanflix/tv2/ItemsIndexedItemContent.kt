@@ -14,14 +14,14 @@ class ItemsIndexedItemContent(
     private val firstCastFocusRequester: FocusRequester?
 ) {
     @Composable
-    fun Item(thisItem: LazyItemScope, i: Int) {
-        val member = items[i]
+    fun Item(scope: LazyItemScope, index: Int) {
+        val member = items[index]
         // A new click action is built only when the callback or member changes.
         CastMemberCard(
             member = member,
             onClick = remember(onActorClick, member) { ActorClickAction(onActorClick, member) },
             // Only the first card gets the focus requester.
-            requester = if (i == 0) firstCastFocusRequester else null
+            requester = if (index == 0) firstCastFocusRequester else null
         )
     }
 }

@@ -9,8 +9,8 @@ class ItemsItemContent(
     private val onDirectorClick: (CastMember) -> Unit
 ) {
     @Composable
-    fun Item(thisItem: LazyItemScope, i: Int) {
-        val director = items[i]
+    fun Item(scope: LazyItemScope, index: Int) {
+        val director = items[index]
         // Rebuilt only when the callback or director changes, so the button keeps one handler.
         DirectorCreditButton(
             member = director,

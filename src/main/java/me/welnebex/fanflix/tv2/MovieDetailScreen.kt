@@ -328,7 +328,7 @@ fun MovieDetailScreen(
                         )
                     }
                     Spacer(Modifier.height(8.dp))
-                    val castScrollHint = remember(movie.id) { FocusRequester() }
+                    val firstCastFocusRequester = remember(movie.id) { FocusRequester() }
                     var castRowFocused by remember(movie.id) { mutableStateOf(false) }
                     val castListState = rememberLazyListState()
                     val castScope = rememberCoroutineScope()
@@ -346,7 +346,7 @@ fun MovieDetailScreen(
                                 // Entering the row moves focus to the first card. The row scrolls
                                 // back to it first: a card scrolled out of view is not composed.
                                 if (state.hasFocus && !castRowFocused) {
-                                    castScope.launch { castListState.scrollToItem(0); castScrollHint.requestFocus() }
+                                    castScope.launch { castListState.scrollToItem(0); firstCastFocusRequester.requestFocus() }
                                 }
                                 castRowFocused = state.hasFocus
                             },
@@ -360,7 +360,7 @@ fun MovieDetailScreen(
                             CastMemberCard(
                                 member = m,
                                 onClick = { onActorClick(m) },
-                                requester = if (index == 0) castScrollHint else null,
+                                requester = if (index == 0) firstCastFocusRequester else null,
                             )
                         }
                     }

@@ -240,12 +240,12 @@ private fun spin(
     // This blocks re-entry while a spin runs. With fewer than 2 movies nothing happens, and the
     // result panel keeps showing "Loading the wheel...".
     if (spinning.value || movies.size < 2) return
-    val twelve = movies.shuffled().take(12)
-    val winnerIndex = Random.nextInt(twelve.size)
-    val slice = 360f / twelve.size
+    val wheelPicks = movies.shuffled().take(12)
+    val winnerIndex = Random.nextInt(wheelPicks.size)
+    val slice = 360f / wheelPicks.size
     // The wheel contents are swapped before the animation starts, so labels and slices already
     // match the winner's index while spinning.
-    wheelMovies.value = twelve
+    wheelMovies.value = wheelPicks
     selected.value = null
     spinning.value = true
     scope.launch {
@@ -262,7 +262,7 @@ private fun spin(
         rotation.animateTo(target, animationSpec = tween(5_200, easing = FastOutSlowInEasing))
         // The result appears only once the animation has finished, so the panel cannot reveal the
         // winner early.
-        selected.value = twelve[winnerIndex]
+        selected.value = wheelPicks[winnerIndex]
         spinning.value = false
     }
 }

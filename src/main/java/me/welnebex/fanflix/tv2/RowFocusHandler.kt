@@ -11,11 +11,11 @@ internal class RowFocusHandler(
     private val focusedColumnIndex: MutableState<Int>
 ) : (Int) -> Unit {
     /**
-     * it is the focused poster's column within this row; both indices are written together on
-     * every focus change.
+     * columnIndex is the focused poster's column within this row; both indices are written
+     * together on every focus change.
      */
-    override fun invoke(it: Int) {
+    override fun invoke(columnIndex: Int) {
         focusedRowIndex.value = rowIndex
-        focusedColumnIndex.value = it
+        focusedColumnIndex.value = columnIndex
     }
 }

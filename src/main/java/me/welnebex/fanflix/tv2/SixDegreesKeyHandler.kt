@@ -14,7 +14,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 
 // Moves focus out of the search field on D-pad presses, hiding the keyboard first.
 internal class SixDegreesKeyHandler(
-    private val thisBox: BoxScope,
+    private val boxScope: BoxScope,
     private val entryFocusRequester: FocusRequester,
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
