@@ -308,17 +308,16 @@ class FanFlixRepository(context: Context) {
         return movieGraphMutex.withLock {
             movieGraphCache?.let { return it }
             val userId = currentUserId()
-            val pageSize = MOVIE_GRAPH_PAGE_SIZE
             var start = 0
             val movies = mutableListOf<MovieItem>()
             while (true) {
-                val pageItems = fetchGraphPage(userId, start, pageSize)
+                val pageItems = fetchGraphPage(userId, start, MOVIE_GRAPH_PAGE_SIZE)
                 movies += pageItems.map { it.toMovieItem() }
                 start += pageItems.size
                 // A short or empty page ends the loop. With 1600 movies the pages are 750, 750 and
                 // 100, three requests in all. With exactly 1500 movies a third, empty request is
                 // needed.
-                if (pageItems.isEmpty() || pageItems.size < pageSize) break
+                if (pageItems.isEmpty() || pageItems.size < MOVIE_GRAPH_PAGE_SIZE) break
             }
             movieGraphCache = movies
             movies

@@ -521,7 +521,7 @@ internal fun DirectorCreditButton(
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(7.dp))
-            .background(if (focused) Color(0xFFD6B650) else Color(0xFFFFFFFF).copy(alpha = 0.08f))
+            .background(if (focused) Color(0xFFD6B650) else Color.White.copy(alpha = 0.08f))
             .onFocusChanged { focused = it.isFocused }
             .clickable(enabled = enabled, onClick = onClick)
             .focusable(enabled = enabled)
@@ -560,7 +560,7 @@ internal fun CastMemberCard(
         modifier = Modifier
             .width(108.dp)
             .clip(RoundedCornerShape(8.dp))
-            .background(if (focused) Color(0xFFFFFFFF).copy(alpha = 0.14f) else Color.Transparent)
+            .background(if (focused) Color.White.copy(alpha = 0.14f) else Color.Transparent)
             .then(requester?.let { Modifier.focusRequester(it) } ?: Modifier)
             .onFocusChanged { focused = it.isFocused }
             .clickable(enabled = enabled, onClick = onClick)
@@ -585,7 +585,7 @@ internal fun CastMemberCard(
             }
             // The focus tint is drawn last so it lies over the photo as well as the initials.
             if (focused) {
-                Box(modifier = Modifier.fillMaxSize().background(Color(0xFFFFFFFF).copy(alpha = 0.10f)))
+                Box(modifier = Modifier.fillMaxSize().background(Color.White.copy(alpha = 0.10f)))
             }
         }
         Spacer(Modifier.height(5.dp))
